@@ -1,0 +1,5 @@
+package com.me.helpdesk.factory.handler.interfaces;
+
+public interface AdminOperationsHandler extends HelpDeskHandler {
+
+}

@@ -1,0 +1,8 @@
+package com.me.helpdesk.factory.handler.interfaces;
+
+/**
+ * Marker for every handler that a HelpDeskFactory builds from the conf.
+ */
+public interface HelpDeskHandler {
+
+}

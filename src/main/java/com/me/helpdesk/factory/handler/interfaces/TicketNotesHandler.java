@@ -1,0 +1,5 @@
+package com.me.helpdesk.factory.handler.interfaces;
+
+public interface TicketNotesHandler extends HelpDeskHandler {
+
+}
