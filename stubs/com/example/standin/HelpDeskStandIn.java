@@ -21,6 +21,13 @@ public class HelpDeskStandIn {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 		});
+		server.createContext("/sdpapi/admin/", new AdminV1(System.getProperty("standin.key", "standin-key")));
+		server.createContext(ApiV3.PREFIX, new ApiV3(System.getProperty("standin.key", "standin-key")));
+		CmdbV3Servlets cmdbV3Servlets = new CmdbV3Servlets(System.getProperty("standin.key", "standin-key"));
+		server.createContext("/api/v3/IntegrationRuleServlet", cmdbV3Servlets);
+		server.createContext("/api/v3/IntegrationRelationshipServlet", cmdbV3Servlets);
+		server.createContext("/api/cmdb/", new CmdbXml(System.getProperty("standin.key", "standin-key")));
+		server.createContext("/api/now", new ServiceNowApi(System.getProperty("standin.user", "admin"), System.getProperty("standin.key", "standin-key")));
 	}
 
 	public HelpDeskStandIn start() {

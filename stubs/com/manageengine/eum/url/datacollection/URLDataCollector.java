@@ -51,7 +51,8 @@ public class URLDataCollector {
 		String verb = ("P".equals(m) || "J".equals(m)) ? "POST" : ("U".equals(m) || "J_PUT".equals(m)) ? "PUT"
 				: "D".equals(m) ? "DELETE" : "A".equals(m) ? "PATCH" : "GET";
 
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
+		// A caller's path may carry a raw '^' (a ServiceNow query), which URI does not accept.
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url.replace("^", "%5E")));
 		HttpClient.Builder client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
 		String timeout = get(config, "sotimeout");
 		if (timeout != null) {

@@ -331,7 +331,7 @@ public class SDPODJsonUtil implements HelpDeskConstants {
                 if( jsonObj.has(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString())) {
                 	record.setAttribute(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString(), jsonObj.getString(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString()));
                 } 
-                if( jsonObj.has(HelpDeskConstants.SDPODJsonKeys.inherits.toString()) && !"null".equals(jsonObj.getString(HelpDeskConstants.SDPODJsonKeys.inherits.toString()))) {
+                if( jsonObj.has(HelpDeskConstants.SDPODJsonKeys.inherits.toString()) && !jsonObj.isNull(HelpDeskConstants.SDPODJsonKeys.inherits.toString())) {
                 	JSONObject inherits =  jsonObj.getJSONObject(HelpDeskConstants.SDPODJsonKeys.inherits.toString());
 	            	Record InnerObj = new Record(true);
 	            	InnerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString()));

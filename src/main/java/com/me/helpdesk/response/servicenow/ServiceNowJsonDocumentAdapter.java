@@ -39,8 +39,8 @@ public class ServiceNowJsonDocumentAdapter extends JsonDocumentAdapter {
 
 			this.module = module;
 			this.operation = operation;
-			// a successful CI delete returns no body
-			if(HelpDeskConstants.Modules.CI==module && HelpDeskConstants.Operation.delete.toString().equals(operation) && respCode==204) {
+			// a successful delete (CI, relationship or incident) returns no body
+			if(respCode==204) {
 				statusCode = respCode;
 			}else {
 				JSONObject jsonObject = new JSONObject(json);
