@@ -23,7 +23,6 @@ import com.me.helpdesk.request.HelpDeskRequest;
 import com.me.helpdesk.response.HelpDeskResponse;
 import com.me.helpdesk.response.record.Record;
 
-import java.util.ArrayList;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,7 +47,7 @@ import org.json.JSONObject;
  * ticket-add SUBJECT [FIELD=VALUE...], ticket-update ID FIELD=VALUE..., ticket-close ID,
  * ticket-get ID, ticket-delete ID (an ID that is not a number is a ServiceNow sys_id),
  * note ID TEXT, admin OPERATION [ATTRIBUTE=VALUE...], ci-add TYPE NAME RESOURCEID [FIELD=VALUE...]
- * (added, or updated when the help desk has it; a field rel:TYPEID=CHILDID registers a
+ * (added, or updated when the help desk has it; a field rel:TYPE=CHILDID registers a
  * relationship of the CI, sent after it), ci-update TYPE ID NAME [FIELD=VALUE...],
  * ci-delete TYPE ID, ci-type OPERATION TYPE [PARENTTYPE], ci-attribute TYPE FIELD LABEL,
  * rel-add PARENTID CHILDID TYPEID (an existing relationship gets the type), rel-delete PARENTID
@@ -60,6 +59,8 @@ import org.json.JSONObject;
  * the CIs, then of the relationships between them; the upload needs -Dstandin.oauth=true);
  * ci-add takes CUSTOMER_ID=ID as the CI's customer (MSP cloud), ci-delete deletes the CIs of
  * the comma-separated ID, and rel-delete takes the source CI's type as CITYPE.
+ * MSP desk: admin account, techgroup (ACCOUNTID=NAME [SITEID=NAME]) and site (ACCOUNTID=NAME)
+ * go to the v1 admin API, the other operations (e.g. subcategories CATEGORYID=ID) to v3.
  */
 public class HelpDeskExample {
 

@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The calling program's store of the relationships the help desk holds: one row per source and
- * destination CI, with the relationship's id and type, kept in memory.
+ * The calling program's store of the relationships the help desk holds: one row per link between
+ * two CIs, whichever end is named first, with the relationship's id and type, kept in memory.
  */
 public class MemoryCMDBDAO implements ConsoleCMDBDAO {
 
@@ -19,19 +19,23 @@ public class MemoryCMDBDAO implements ConsoleCMDBDAO {
 
 	@Override
 	public void addOrUpdateRelationship(String sourceCI, String destinationCI, String relationshipId, String relationshipType, boolean isUpdate) {
-		relationships.put(sourceCI + "->" + destinationCI, new String[] { relationshipId, relationshipType });
+		relationships.put(key(sourceCI, destinationCI), new String[] { relationshipId, relationshipType });
 	}
 
 	@Override
 	public void deleteRelationship(String sourceCI, String destinationCI) {
-		relationships.remove(sourceCI + "->" + destinationCI);
+		relationships.remove(key(sourceCI, destinationCI));
 	}
 
 	/**
 	 * @return the relationship's id and type, or null when no row is kept
 	 */
 	public String[] getRelationship(String sourceCI, String destinationCI) {
-		return relationships.get(sourceCI + "->" + destinationCI);
+		return relationships.get(key(sourceCI, destinationCI));
+	}
+
+	private static String key(String firstCI, String secondCI) {
+		return String.valueOf(firstCI).compareTo(String.valueOf(secondCI)) <= 0 ? firstCI + "<->" + secondCI : secondCI + "<->" + firstCI;
 	}
 
 	@Override

@@ -99,10 +99,6 @@ public class ApiV3 implements HttpHandler {
 			return input == null || input.isEmpty() ? new JSONObject() : new JSONObject(input);
 		}
 
-		public boolean hasInput() {
-			return params.get("input_data") != null && !params.get("input_data").isEmpty();
-		}
-
 		public String at(int i) {
 			return i < path.length ? path[i] : null;
 		}
@@ -291,7 +287,7 @@ public class ApiV3 implements HttpHandler {
 		if (ticket == null || call.path.length > 2) {
 			return notFound("Invalid URL");
 		}
-		if ("DELETE".equals(call.method) || ("POST".equals(call.method) && !call.hasInput())) {
+		if ("DELETE".equals(call.method)) {
 			requests.remove(call.at(1));
 			notes.remove(call.at(1));
 			return new Reply(200, success());

@@ -33,6 +33,8 @@ public class SDPMSPCloudTicketRequestAdapter extends AbstractRequestAdapter {
             toReturn = HelpDeskConstants.Method.PUT;
         } else if (this.ticket.getOperation() == HelpDeskConstants.TicketOperation.GET_REQUEST) {
             toReturn = HelpDeskConstants.Method.GET;
+        } else if (this.ticket.getOperation() == HelpDeskConstants.TicketOperation.DELETE_REQUEST) {
+            toReturn = HelpDeskConstants.Method.DELETE;
         } 		
 	    return toReturn;
     }

@@ -7,9 +7,8 @@ import com.me.helpdesk.request.AbstractRequestAdapter;
 
 /**
  * The v3 API request for a ticket: ADD_REQUEST posts to /api/v3/requests; EDIT_REQUEST and
- * CLOSE_REQUEST put to, GET_REQUEST gets and DELETE_REQUEST deletes /api/v3/requests/{id};
- * ADD_RESOLUTION posts to /api/v3/requests/{id}/resolutions. The id is the ticket's sys_id when
- * it has one, else its numeric id.
+ * CLOSE_REQUEST put to, GET_REQUEST gets, DELETE_REQUEST deletes and ADD_RESOLUTION posts to
+ * /api/v3/requests/{id}. The id is the ticket's sys_id when it has one, else its numeric id.
  */
 public class SDPV3TicketRequestAdapter extends AbstractRequestAdapter {
 
@@ -26,8 +25,7 @@ public class SDPV3TicketRequestAdapter extends AbstractRequestAdapter {
 		if (ticket.getOperation() == HelpDeskConstants.TicketOperation.ADD_REQUEST) {
 			return TICKET_URL_PATH;
 		}
-		String url = TICKET_URL_PATH + "/" + (ticket.getSysId() != null ? ticket.getSysId() : String.valueOf(ticket.getTicketId()));
-		return ticket.getOperation() == HelpDeskConstants.TicketOperation.ADD_RESOLUTION ? url + "/resolutions" : url;
+		return TICKET_URL_PATH + "/" + (ticket.getSysId() != null ? ticket.getSysId() : String.valueOf(ticket.getTicketId()));
 	}
 
 	@Override

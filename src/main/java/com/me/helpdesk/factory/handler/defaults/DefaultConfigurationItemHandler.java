@@ -457,6 +457,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 
 			}else if(isCIWithDispNamePresent == CMDBBoolean.NO ){
 				ci.setCiName(ciDisplayName);	
+				ciNameToBeSent = ciDisplayName;
 				logger.log(Level.INFO, "categorizeCIsBasedOnDisplayNames - in else check: isCIWithDispNamePresent :"+isCIWithDispNamePresent+" for ResId:"+resourceid+" ciWithDispNameObj:"+ciWithDispNameObj);
 				operation=Operation.add;
 

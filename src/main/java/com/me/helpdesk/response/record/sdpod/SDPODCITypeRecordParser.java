@@ -50,17 +50,24 @@ public class SDPODCITypeRecordParser implements RecordParser, HelpDeskConstants 
 		if (CITypeOperation.read.toString().equals(operation)) {
 			Record record = new Record(true);
 			JSONObject fields = jsonObject.getJSONObject("metainfo").getJSONObject(FIELDS);
-			JSONObject udfFields = fields.optJSONObject(SDPODUdfKeys.udf_fields.toString());
-			for (JSONObject group : new JSONObject[] { fields, udfFields }) {
-				for (String key : group == null ? new JSONObject().keySet() : group.keySet()) {
-					if (!SDPODUdfKeys.udf_fields.toString().equals(key)) {
-						record.setAttribute(key, SDPODJsonUtil.getListOfRecords(group.getJSONObject(key)));
-					}
-				}
+			addFields(record, fields);
+			if (fields.has(SDPODUdfKeys.udf_fields.toString())) {
+				addFields(record, fields.getJSONObject(SDPODUdfKeys.udf_fields.toString()));
 			}
 			return record;
 		}
 		return SDPODJsonUtil.getListOfRecords(jsonObject);
+	}
+
+	/**
+	 * One attribute per field key, the udf_fields group left out.
+	 */
+	private static void addFields(Record record, JSONObject fields) {
+		for (String key : fields.keySet()) {
+			if (!SDPODUdfKeys.udf_fields.toString().equals(key)) {
+				record.setAttribute(key, SDPODJsonUtil.getListOfRecords(fields.getJSONObject(key)));
+			}
+		}
 	}
 
 	@Override
