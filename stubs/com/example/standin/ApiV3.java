@@ -1,5 +1,6 @@
 package com.example.standin;
 
+import com.me.helpdesk.constants.HelpDeskConstants;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -23,13 +24,13 @@ import org.json.JSONObject;
  * be had here: tickets (requests) and their notes, the admin look-ups over a small seeded set of
  * rows, and the CMDB (CI types and fields, CIs, relationships, bulk import). Input comes as the
  * input_data (or ids) parameter in the query or a form body; the key as the authtoken parameter
- * or header, or an "Authorization: Zoho-oauthtoken KEY" header. Ids go out as JSON strings, and every 404
+ * or header, or the OAuth Authorization header the library sends. Ids go out as JSON strings, and every 404
  * body starts with {"response_status":{"status_code":4000 as the library expects.
  */
 public class ApiV3 implements HttpHandler {
 
 	protected static final String PREFIX = "/api/v3";
-	protected static final String OAUTH = "Zoho-oauthtoken ";
+	protected static final String OAUTH = HelpDeskConstants.SDPOD_OAUTH_AUTHORIZATION_HEADER_VALUE;
 
 	protected final String key;
 	private int lastId = 100;

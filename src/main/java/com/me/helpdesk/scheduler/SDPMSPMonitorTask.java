@@ -16,8 +16,8 @@ import java.util.logging.Logger;
 
 /**
  * Probe for the MSP desk, which MspDeskRequestHandler starts when the help desk goes down: a 200
- * on the v3 priorities look-up, sent as the handler sends it (authtoken header, input_data),
- * marks the help desk as running and stops the job registered as "SDPMSPMonitorTask".
+ * on the v3 priorities look-up, sent as the handler sends it (authtoken header, apiclient when
+ * isSdpIntegVer147AndAbove, input_data), marks the help desk as running and stops the job.
  */
 public class SDPMSPMonitorTask extends CMDBTimerTask implements HelpDeskConstants {
 
@@ -31,14 +31,21 @@ public class SDPMSPMonitorTask extends CMDBTimerTask implements HelpDeskConstant
 	public void run() {
 		try {
 			HelpDesk hd = HelpDeskConfParser.getHelpDesk();
-			HelpDeskRequest request = hd.getHelpDeskFactory().getReqObjGenerator().getHDRequest(new AdminOperationObject(HelpDeskConstants.AdminOperation.priorities));
+			HelpDeskRequest request = hd.getHelpDeskFactory().getReqObjGenerator().getHDRequest(new AdminOperationObject(getProbeOperation()));
 			if (isHDRunning(request)) {
 				hd.getHelpDeskFactory().getRequestHandler().setHDRunning(true);
-				CMDBActivityManager.stopJob(SDPMSP_MONITOR_TASK_NAME);
+				CMDBActivityManager.stopJob(getJobName());
 			}
 		} catch (Exception e) {
 			logger.log(Level.FINE, "Exception occured ", e);
 		}
+	}
+
+	/**
+	 * The admin look-up the probe sends.
+	 */
+	protected HelpDeskConstants.AdminOperation getProbeOperation() {
+		return HelpDeskConstants.AdminOperation.priorities;
 	}
 
 	/**
@@ -51,6 +58,9 @@ public class SDPMSPMonitorTask extends CMDBTimerTask implements HelpDeskConstant
 		URLDatacollectorUtil urlUtil = new URLDatacollectorUtil(false);
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("authtoken", request.getTechnKey());
+		if ("true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegVer147AndAbove"))) {
+			headers.put("apiclient", "me_apm");
+		}
 		Map<String, String> queryParams = new HashMap<String, String>();
 		if (request.getInputData() != null) {
 			urlUtil.encodedPostPayload(true);
@@ -59,7 +69,7 @@ public class SDPMSPMonitorTask extends CMDBTimerTask implements HelpDeskConstant
 		urlUtil.setHeaders(headers);
 		urlUtil.setFormSubmissionData("G", queryParams);
 		HashMap<String, Object> responseMap = urlUtil.getData(hdconnectionProps.get("HOST_NAME"), Integer.parseInt(hdconnectionProps.get("PORT_NO")), protocol != null && protocol.indexOf("https") != -1, "", "", request.getUrlPath(), hdConnectionSettings.isProxyRequired(), hdConnectionSettings.getProxyProperties());
-		logger.log(Level.INFO, "SDPMSPMonitorTask: request url: {0} - respCode: {1}", new Object[] { request.getUrlPath(), responseMap.get("responsecode") });
+		logger.log(Level.INFO, "{0}: request url: {1} - respCode: {2}", new Object[] { getJobName(), request.getUrlPath(), responseMap.get("responsecode") });
 		return "200".equals(responseMap.get("responsecode"));
 	}
 }

@@ -88,8 +88,7 @@ class MspDeskJobsTest {
 		HelpDeskResponse read = admin(template);
 		assertEquals(2000, read.getStatusCode());
 		assertEquals("Default Request", read.getRecords().get(0).getAttribute("name"));
-		Record fields = (Record) admin(new AdminOperationObject(AdminOperation.udf_fields)).getRecords().get(0).getAttribute("fields");
-		assertTrue(fields.getAttributes().containsKey("udf_fields"));
+		assertTrue(admin(new AdminOperationObject(AdminOperation.udf_fields)).getRecords().get(0).getAttributes().containsKey("fields#udf_fields"));
 	}
 
 	@Test
