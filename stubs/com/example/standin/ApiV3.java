@@ -33,6 +33,8 @@ public class ApiV3 implements HttpHandler {
 	protected static final String OAUTH = HelpDeskConstants.SDPOD_OAUTH_AUTHORIZATION_HEADER_VALUE;
 
 	protected final String key;
+	/** Plays an older help desk build (the standin.olderBuild setting): requests/_metainfo is an Invalid URL there. */
+	protected final boolean olderBuild = Boolean.getBoolean("standin.olderBuild");
 	private int lastId = 100;
 	protected final Map<String, JSONObject> requests = new LinkedHashMap<String, JSONObject>();
 	protected final Map<String, Map<String, JSONObject>> notes = new HashMap<String, Map<String, JSONObject>>();
@@ -126,8 +128,8 @@ public class ApiV3 implements HttpHandler {
 		table("requests/priority", "priority", "priority", row("1", "High"), row("2", "Medium"), row("3", "Low"));
 		table("requests/status", "status", "status", row("1", "Open"), row("2", "On Hold"), row("3", "Resolved"), row("4", "Closed"));
 		table("requests/category", "category", "category", row("1", "Hardware"), row("2", "Software"));
-		table("requests/subcategory", "subcategory", "subcategory", row("11", "Server").put("category", ref("1")), row("21", "Database").put("category", ref("2")));
-		table("requests/item", "item", "item", row("111", "CPU").put("subcategory", ref("11")));
+		table("requests/subcategory", "subcategory", "subcategory", row("1", "Server").put("category", ref("1")), row("21", "Database").put("category", ref("2")));
+		table("requests/item", "item", "item", row("111", "CPU").put("subcategory", ref("1")));
 		table("requests/technician", "technician", "technician", row("7", "Ann Admin").put("support_group", ref("5")), row("8", "Bob Ops"));
 		JSONArray groups = new JSONArray().put(row("5", "Network").put("site", row("3", "Main Site"))
 				.put("technicians", new JSONArray().put(row("7", "Ann Admin"))));
@@ -136,14 +138,20 @@ public class ApiV3 implements HttpHandler {
 		// the MSP desk's names for the same rows
 		tables.put("priorities", new Table("priorities", "priority", tables.get("requests/priority").rows));
 		tables.put("technicians", new Table("technicians", "technician", tables.get("requests/technician").rows));
-		JSONArray templates = new JSONArray().put(row("1", "Default Request").put("is_default", "true").put("is_service_template", "false"));
+		tables.put("statuses", new Table("statuses", "status", tables.get("requests/status").rows));
+		JSONArray fields = new JSONArray().put(new JSONObject().put("name", "subject").put("mandatory", true))
+				.put(new JSONObject().put("name", "priority").put("mandatory", false)).put(new JSONObject().put("name", "description"));
+		JSONArray layouts = new JSONArray().put(new JSONObject().put("name", "technician_layout").put("sections", new JSONArray().put(new JSONObject().put("fields", fields))));
+		JSONArray templates = new JSONArray().put(row("1", "Default Request").put("is_default", "true").put("is_service_template", "false").put("layouts", layouts));
 		tables.put("request_templates", new Table("request_templates", "request_template", templates));
 		tables.put("requests/template", new Table("template", "request_template", templates));
 		table("requests/assets", "assets", "asset", row("99", "web01"));
 		table("sites", "sites", "site", row("3", "Main Site").put("customer", ref("21")), row("4", "Branch").put("customer", ref("22")));
 		table("customers", "customers", "customer", row("21", "Acme"), row("22", "Globex"));
-		table("categories", "categories", "category", row("1", "Hardware").put("customer", ref("21")).put("is_customer_segmented", "true"),
-				row("2", "Software").put("is_customer_segmented", "false"));
+		tables.put("accounts", new Table("accounts", "account", tables.get("customers").rows));
+		table("categories", "categories", "category", row("1", "Hardware").put("customer", ref("21")).put("is_customer_segmented", "true")
+				.put("associated_accounts", new JSONArray().put(ref("21"))).put("all_accounts", false),
+				row("2", "Software").put("is_customer_segmented", "false").put("all_accounts", true));
 		table("integrations", "integrations", "integration", row("1", "APM").put("is_enabled", false));
 		table("portals", "portals", "portal", row("1", "itdesk").put("department_type", "ITDESK"));
 		table("relationship_types", "relationship_types", "relationship_type", row("1", "Runs On").put("inverse_name", "Runs"),
@@ -388,14 +396,20 @@ public class ApiV3 implements HttpHandler {
 		if ("categories".equals(call.at(0)) && "subcategories".equals(call.at(2)) && call.path.length == 3) {
 			return list(new Table("subcategories", "subcategory", tables.get("requests/subcategory").rows), and(listInfo, "category.id", call.at(1)));
 		}
+		if ("subcategories".equals(call.at(0)) && "items".equals(call.at(2)) && call.path.length == 3) {
+			return list(new Table("items", "item", tables.get("requests/item").rows), and(listInfo, "subcategory.id", call.at(1)));
+		}
+		if ("request_templates".equals(call.at(0)) && "_mandatory_fields".equals(call.at(2)) && call.path.length == 3) {
+			JSONObject template = findRow("request_templates", call.at(1));
+			return template == null ? null : new Reply(200, success().put("request_template", brief(template).put("mandatory_fields", mandatoryFields(template))));
+		}
 		if ("customers".equals(call.at(0)) && "sites".equals(call.at(2)) && call.path.length == 3) {
 			return list(tables.get("sites"), and(listInfo, "customer.id", call.at(1)));
 		}
 		if ("customers".equals(call.at(0)) && "_groups".equals(call.at(4)) && call.path.length == 5) {
 			return list(tables.get("groups"), and(listInfo, "site.id", call.at(3)));
 		}
-		if ("requests/metainfo".equals(path)) {
-			// the older on-premise API: ticket field metadata here only, requests/_metainfo is an Invalid URL
+		if ("requests/metainfo".equals(path) || "requests/_metainfo".equals(path) && !olderBuild) {
 			return new Reply(200, success().put("metainfo", new JSONObject().put("fields", new JSONObject().put("udf_fields",
 					new JSONObject().put("fields", new JSONObject().put("udf_sline_1", new JSONObject().put("display_name", "Environment").put("type", "string")))))));
 		}
@@ -406,6 +420,21 @@ public class ApiV3 implements HttpHandler {
 		Table table = slash == -1 ? null : tables.get(path.substring(0, slash));
 		JSONObject row = table == null ? null : findRow(path.substring(0, slash), path.substring(slash + 1));
 		return row == null ? null : new Reply(200, success().put(table.singleKey, row));
+	}
+
+	/** The fields that the template's technician layout marks mandatory. */
+	protected static JSONArray mandatoryFields(JSONObject template) {
+		JSONArray mandatory = new JSONArray();
+		for (Object layout : template.getJSONArray("layouts")) {
+			for (Object section : "technician_layout".equals(((JSONObject) layout).getString("name")) ? ((JSONObject) layout).getJSONArray("sections") : new JSONArray()) {
+				for (Object field : ((JSONObject) section).getJSONArray("fields")) {
+					if (((JSONObject) field).optBoolean("mandatory")) {
+						mandatory.put(field);
+					}
+				}
+			}
+		}
+		return mandatory;
 	}
 
 	// ---- CMDB: CI types and their fields ----
@@ -780,15 +809,16 @@ public class ApiV3 implements HttpHandler {
 		for (String part : criterion.getString("field").split("\\.")) {
 			value = value instanceof JSONObject ? ((JSONObject) value).opt(part) : null;
 		}
-		if (value instanceof JSONObject) {
-			value = ((JSONObject) value).opt("id");
-		}
 		JSONArray wanted = criterion.has("values") ? criterion.getJSONArray("values") : new JSONArray().put(criterion.opt("value"));
 		boolean match = false;
-		for (int i = 0; value != null && i < wanted.length(); i++) {
-			String want = String.valueOf(wanted.get(i));
-			match |= "like".equals(criterion.optString("condition")) ? String.valueOf(value).toLowerCase().contains(want.toLowerCase())
-					: String.valueOf(value).equalsIgnoreCase(want);
+		// a list field (e.g. associated_accounts) matches when one of its entries does
+		for (Object entry : value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value == null ? JSONObject.NULL : value)) {
+			Object one = entry instanceof JSONObject ? ((JSONObject) entry).opt("id") : entry;
+			for (int i = 0; one != null && one != JSONObject.NULL && i < wanted.length(); i++) {
+				String want = String.valueOf(wanted.get(i));
+				match |= "like".equals(criterion.optString("condition")) ? String.valueOf(one).toLowerCase().contains(want.toLowerCase())
+						: String.valueOf(one).equalsIgnoreCase(want);
+			}
 		}
 		JSONArray children = criterion.optJSONArray("children");
 		for (int i = 0; children != null && i < children.length(); i++) {

@@ -50,7 +50,10 @@ class SDPV3JobsTest {
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
+		// an older build, which answers requests/_metainfo with Invalid URL (4007)
+		System.setProperty("standin.olderBuild", "true");
 		standIn = HelpDesks.startStandIn();
+		System.clearProperty("standin.olderBuild");
 	}
 
 	@AfterAll
@@ -110,7 +113,6 @@ class SDPV3JobsTest {
 
 	@Test
 	void udfFieldsFallBackToTheOlderMetainfoPath() {
-		// the stand-in plays a build that answers requests/_metainfo with Invalid URL (4007)
 		HelpDeskResponse udf = admin(AdminOperation.udf_fields);
 		assertEquals(200, udf.getStatusCode());
 		assertTrue(((JSONObject) udf.getRecords().get(0).getAttribute("fields#udf_fields")).getJSONObject("fields").has("udf_sline_1"));
