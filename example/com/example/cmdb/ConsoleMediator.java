@@ -13,6 +13,7 @@ import com.me.helpdesk.object.ConfigurationItemComposite;
 import com.me.helpdesk.object.ConfigurationItemType;
 import com.me.helpdesk.object.TicketSettings;
 import com.me.helpdesk.object.relationship.CIRelationShip;
+import com.me.helpdesk.object.relationship.RelatedCIs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,11 +94,11 @@ public class ConsoleMediator implements Mediator {
 	}
 
 	/**
-	 * Registers a relationship of the CI named ciName, for getRelationShips and, when its
+	 * Registers a relationship of the CI with this resource id, for getRelationShips and, when its
 	 * operation is delete, getDeleteRelationShips.
 	 */
-	public static void addRelationShip(String ciName, CIRelationShip ciRelationShip) {
-		RELATIONSHIPS.computeIfAbsent(ciName, name -> new ArrayList<CIRelationShip>()).add(ciRelationShip);
+	public static void addRelationShip(String resourceId, CIRelationShip ciRelationShip) {
+		RELATIONSHIPS.computeIfAbsent(resourceId, id -> new ArrayList<CIRelationShip>()).add(ciRelationShip);
 	}
 
 	@Override
@@ -111,10 +112,26 @@ public class ConsoleMediator implements Mediator {
 		return ciType.getParentCIType();
 	}
 
+	/**
+	 * The relationships registered for the CI's resource id, with the CI as the parent in the
+	 * form the help desk addresses CIs by: its sys_id (CIID) with ServiceNow, the resource id
+	 * (as registered) in SDPV3's V3 CMDB mode, else the name it was sent under.
+	 */
 	@Override
 	public List<CIRelationShip> getRelationShips(ConfigurationItem ci) {
-		List<CIRelationShip> ciRelationShips = RELATIONSHIPS.get(ci.getCiName());
-		return ciRelationShips != null ? ciRelationShips : new ArrayList<CIRelationShip>();
+		List<CIRelationShip> ciRelationShips = new ArrayList<CIRelationShip>();
+		for (CIRelationShip registered : RELATIONSHIPS.getOrDefault(String.valueOf(ci.getAttribute("RESOURCEID")), new ArrayList<CIRelationShip>())) {
+			String parent = "servicenow".equalsIgnoreCase(preference("CONNECTION_SETTINGS")) ? (String) ci.getAttribute("CIID")
+					: "true".equalsIgnoreCase(ADDITIONAL_MAP.get("isSdpIntegV3CMDB")) ? registered.getToCI() : ci.getCiName();
+			CIRelationShip ciRelationShip = new CIRelationShip(parent, registered.getRelationShiptype(), registered.getOperation());
+			ciRelationShip.setCiID(parent);
+			ciRelationShip.setAttributes(registered.getAttributes());
+			for (Map.Entry<String, RelatedCIs> relatedCIs : registered.getRelatedCIsMap().entrySet()) {
+				ciRelationShip.setRelatedCIs(relatedCIs.getKey(), relatedCIs.getValue());
+			}
+			ciRelationShips.add(ciRelationShip);
+		}
+		return ciRelationShips;
 	}
 
 	@Override

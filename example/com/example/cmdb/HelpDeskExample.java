@@ -319,13 +319,13 @@ public class HelpDeskExample {
 
 	/**
 	 * Fields written rel:TYPE=CHILDID are no fields: each registers with the mediator a
-	 * relationship of the CI (as parentId) to the child, which the help desk gets once the CI is
-	 * added.
+	 * relationship of the CI (by its resource id, parentId) to the child, which the help desk gets
+	 * once the CI is synced.
 	 */
 	static void registerRelationShips(ConfigurationItem ci, String parentId) {
 		for (String field : new ArrayList<String>(ci.getFields().keySet())) {
 			if (field.startsWith("rel:")) {
-				ConsoleMediator.addRelationShip(ci.getCiName(), relationShip(Operation.add, parentId, ci.getFields().remove(field), field.substring(4)));
+				ConsoleMediator.addRelationShip(parentId, relationShip(Operation.add, parentId, ci.getFields().remove(field), field.substring(4)));
 			}
 		}
 	}

@@ -114,12 +114,12 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 					hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciComposite));
 					if(hdResponse!=null){
 						// 404 is treated as not connected and nothing more is done. 3016 is only
-						// logged. Only a 200 response is read for the new CI id.
+						// logged. A 200 or 201 (created) response is read for the new CI id.
 						if (hdResponse.getStatusCode() != 404) {
 							if (hdResponse.getStatusCode() == 3016) {
 								logger.log(Level.WARNING, "Add CI -CIType doesn't exist ");
 							}
-							if (hdResponse.getStatusCode() == 200) {
+							if (hdResponse.getStatusCode() == 200 || hdResponse.getStatusCode() == 201) {
 								logger.log(Level.FINE, "CI added successfully adding the relationships {0}",
 										ciComposite.toString());
 								Record record = (Record) hdResponse.getRecords().get(0);
@@ -272,6 +272,10 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 			if (hdResponse.getStatusCode() != 404) {
 				toReturn = (hdResponse.getRecords()!=null && hdResponse.getRecords().size()>0)? CMDBBoolean.YES: CMDBBoolean.NO;
 			}
+			if (toReturn == CMDBBoolean.YES) {
+				// the id of the CI found, where an update of it is sent
+				ci.setAttribute("CIID", ((Record) hdResponse.getRecords().get(0)).getAttribute("ci"));
+			}
 			ci.setOperation(operation);
 
 		}
@@ -343,6 +347,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 						}else{
 
 							operation=Operation.update;
+							ci.setAttribute("CIID", ciUpdated.getAttribute("CIID"));
 						}
 						ciNameToBeSent=ciUpdated.getCiName();
 					}

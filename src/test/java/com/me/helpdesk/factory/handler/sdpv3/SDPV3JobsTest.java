@@ -123,7 +123,7 @@ class SDPV3JobsTest {
 	void v3ModeSyncsACIWithItsRelationshipsAndDeletesIt() throws Exception {
 		ConfigurationItemComposite db = cis("v3db", 20001);
 		assertEquals("success", status(factory.getCIHandler().addCIComposite(db)));
-		ConsoleMediator.addRelationShip("v3web", dependsOn("20002", null, "20001", null, Operation.add));
+		ConsoleMediator.addRelationShip("20002", dependsOn("20002", null, "20001", null, Operation.add));
 		ConfigurationItemComposite web = cis("v3web", 20002);
 		assertEquals("success", status(factory.getCIHandler().addCIComposite(web)));
 		String[] row = dao().getRelationship((String) db.getAttribute("CIID"), (String) web.getAttribute("CIID"));
@@ -162,11 +162,16 @@ class SDPV3JobsTest {
 	@Test
 	void xmlModeAddsUpdatesAndDeletesACIAndSendsItsRelationships() throws Exception {
 		xmlMode();
-		ConsoleMediator.addRelationShip("xweb", dependsOn("xweb", "web", "xdb", "db", Operation.add));
+		// relationships registered by resource id go out from the CI's name as sent, also when it is renamed
+		ConsoleMediator.addRelationShip("61", dependsOn("61", null, "xdb", "db", Operation.add));
+		ConsoleMediator.addRelationShip("62", dependsOn("62", null, "xdb", "db", Operation.add));
 		HelpDeskResponse added = factory.getCIHandler().addCIComposite(cis("xweb", 61));
 		assertEquals(200, added.getStatusCode());
 		String id = (String) added.getRecords().get(0).getAttribute("ci");
-		assertEquals("Depends On", dao().getRelationship("db", "web")[1]);
+		assertEquals("Depends On", dao().getRelationship("db", "xweb")[1]);
+		assertEquals(200, factory.getCIHandler().addCIComposite(cis("xweb", 62)).getStatusCode());
+		assertEquals("Depends On", dao().getRelationship("db", "xweb_62")[1]);
+		assertEquals(3024, relationShips().addCIRelationShip(dependsOn("xweb_62", "xweb_62", "xdb", "db", Operation.add)).getStatusCode());
 		// the program keeps the CI's id and name: the CI is then updated under that name
 		ConfigurationItemComposite known = cis("xweb", 61);
 		known.getCis().get(0).setAttribute("CIID", Long.valueOf(id));

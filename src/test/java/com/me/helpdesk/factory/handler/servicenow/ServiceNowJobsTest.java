@@ -151,8 +151,18 @@ class ServiceNowJobsTest {
 	@Test
 	void cisAreAddedUpdatedAndDeletedAndCITypesAndAttributesCreated() throws Exception {
 		String sysId = addCI("web01");
-		assertEquals("web01_7", factory.getCIHandler().addCIComposite(ci(Operation.add, "web01", null, "1.0")).getRecords().get(0).getAttribute("name"),
-				"a name the help desk has already is added with the resource id");
+		Record suffixed = factory.getCIHandler().addCIComposite(ci(Operation.add, "web01", null, "1.0")).getRecords().get(0);
+		assertEquals("web01_7", suffixed.getAttribute("name"), "a name the help desk has already is added with the resource id");
+		Record again = factory.getCIHandler().addCIComposite(ci(Operation.add, "web01", null, "1.2")).getRecords().get(0);
+		assertEquals(suffixed.getAttribute("sys_id"), again.getAttribute("sys_id"), "then the CI the help desk has under that name is updated");
+		assertEquals("1.2", again.getAttribute("version"));
+		// an added CI gets its sys_id as CIID, the parent of its registered relationships (here as web01_8)
+		String dependsOn = (String) admin(AdminOperation.relationship_types).getRecords().get(0).getAttribute("sys_id");
+		ConsoleMediator.addRelationShip("8", relationShip(Operation.add, null, sysId, dependsOn));
+		ConfigurationItemComposite renamed = ci(Operation.add, "web01", null, "1.0");
+		renamed.getCis().get(0).setAttribute("RESOURCEID", 8);
+		assertEquals(201, factory.getCIHandler().addCIComposite(renamed).getStatusCode());
+		assertEquals(dependsOn, ((MemoryCMDBDAO) factory.getConsoleCMDBDAO()).getRelationship((String) renamed.getCis().get(0).getAttribute("CIID"), sysId)[1]);
 		HelpDeskResponse updated = factory.getCIHandler().updateCIComposite(ci(Operation.update, "web01", sysId, "1.1"));
 		assertEquals("1.1", updated.getRecords().get(0).getAttribute("version"));
 		assertEquals(204, factory.getCIHandler().deleteCIComposite(ci(Operation.delete, "web01", sysId, null)).getStatusCode());
