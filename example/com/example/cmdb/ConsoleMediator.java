@@ -114,15 +114,16 @@ public class ConsoleMediator implements Mediator {
 
 	/**
 	 * The relationships registered for the CI's resource id, with the CI as the parent in the
-	 * form the help desk addresses CIs by: its sys_id (CIID) with ServiceNow, the resource id
-	 * (as registered) in SDPV3's V3 CMDB mode, else the name it was sent under.
+	 * form the help desk addresses CIs by: its sys_id (CIID) with ServiceNow, its resource id in
+	 * SDPV3's V3 CMDB mode, else the name it was sent under.
 	 */
 	@Override
 	public List<CIRelationShip> getRelationShips(ConfigurationItem ci) {
 		List<CIRelationShip> ciRelationShips = new ArrayList<CIRelationShip>();
-		for (CIRelationShip registered : RELATIONSHIPS.getOrDefault(String.valueOf(ci.getAttribute("RESOURCEID")), new ArrayList<CIRelationShip>())) {
-			String parent = "servicenow".equalsIgnoreCase(preference("CONNECTION_SETTINGS")) ? (String) ci.getAttribute("CIID")
-					: "true".equalsIgnoreCase(ADDITIONAL_MAP.get("isSdpIntegV3CMDB")) ? registered.getToCI() : ci.getCiName();
+		String resourceId = String.valueOf(ci.getAttribute("RESOURCEID"));
+		String parent = "servicenow".equalsIgnoreCase(preference("CONNECTION_SETTINGS")) ? (String) ci.getAttribute("CIID")
+				: "true".equalsIgnoreCase(ADDITIONAL_MAP.get("isSdpIntegV3CMDB")) ? resourceId : ci.getCiName();
+		for (CIRelationShip registered : RELATIONSHIPS.getOrDefault(resourceId, new ArrayList<CIRelationShip>())) {
 			CIRelationShip ciRelationShip = new CIRelationShip(parent, registered.getRelationShiptype(), registered.getOperation());
 			ciRelationShip.setCiID(parent);
 			ciRelationShip.setAttributes(registered.getAttributes());
