@@ -141,7 +141,7 @@ public class ApiV3 implements HttpHandler {
 		tables.put("statuses", new Table("statuses", "status", tables.get("requests/status").rows));
 		JSONArray fields = new JSONArray().put(new JSONObject().put("name", "subject").put("mandatory", true))
 				.put(new JSONObject().put("name", "priority").put("mandatory", false)).put(new JSONObject().put("name", "description"));
-		JSONArray layouts = new JSONArray().put(new JSONObject().put("name", "technician_layout").put("sections", new JSONArray().put(new JSONObject().put("fields", fields))));
+		JSONArray layouts = new JSONArray().put(row("1", "technician_layout").put("sections", new JSONArray().put(new JSONObject().put("fields", fields))));
 		JSONArray templates = new JSONArray().put(row("1", "Default Request").put("is_default", "true").put("is_service_template", "false").put("layouts", layouts));
 		tables.put("request_templates", new Table("request_templates", "request_template", templates));
 		tables.put("requests/template", new Table("template", "request_template", templates));
