@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 /**
@@ -65,17 +66,16 @@ public class SDPODConnectionSettings extends HttpHelpDeskConnectionSettings impl
 	}
 
 	/**
-	 * This is static, so the first successful lookup is shared by every instance. Later calls
-	 * return it whatever hostName they pass.
+	 * This is static, so each host's first successful lookup is shared by every instance.
 	 */
-	private static String fqdnHostName = null;
+	private static final Map<String, String> fqdnHostNames = new ConcurrentHashMap<String, String>();
 
 	public String getFqdnHostName(String hostName) {
-		if (fqdnHostName != null) {
-			return fqdnHostName;
+		if (fqdnHostNames.containsKey(hostName)) {
+			return fqdnHostNames.get(hostName);
 		}
 		try {
-			fqdnHostName = InetAddress.getByName(hostName).getCanonicalHostName();
+			fqdnHostNames.put(hostName, InetAddress.getByName(hostName).getCanonicalHostName());
 		} catch (Exception e) {
 			String[] dataObject = new String[] { hostName, e.getMessage() };
 			logger.log(Level.WARNING,
@@ -83,7 +83,7 @@ public class SDPODConnectionSettings extends HttpHelpDeskConnectionSettings impl
 					dataObject);
 			logger.log(Level.WARNING, "Exception", e);
 		}
-		return fqdnHostName;
+		return fqdnHostNames.get(hostName);
 	}
 
 	public String getHostNameFromURL(String sdpOdUrl) {

@@ -559,7 +559,10 @@ public class Ticket implements Cloneable {
 	}
 	@Override
 	public Object clone() throws CloneNotSupportedException  {
-		return super.clone();
+		Ticket clone = (Ticket) super.clone();
+		clone.fields = new HashMap<String, String>(fields);
+		clone.customFields = new HashMap<String, TicketFieldValue>(customFields);
+		return clone;
 	}
 
 }

@@ -72,8 +72,8 @@ public class HelpDeskConfParser implements HelpDeskConstants {
 
 	/**
 	 * The cache is dropped when the mediator reports changed settings, and the instance is then
-	 * rebuilt from XML. A failure other than HelpDeskException prints a stack trace and caches
-	 * null, so the next call tries again.
+	 * rebuilt from XML. A failure throws HelpDeskException and caches nothing, so the next call
+	 * tries again.
 	 */
 	public static HelpDesk getHelpDesk() throws HelpDeskException {
 		HelpDesk toReturn = null;
@@ -89,7 +89,7 @@ public class HelpDeskConfParser implements HelpDeskConstants {
 				String helpDeskName = helpDeskElement.getAttribute("NAME");
 				String helpDeskClass = helpDeskElement.getAttribute("CLASS");
 				// Only the first HELPDESKCONF, FACTORY and HANDLERS elements are read. A missing
-				// one ends in the generic catch, and null is returned.
+				// one ends in the generic catch, which throws HelpDeskException.
 				Element HelpDeskCong = (Element) helpDeskElement.getElementsByTagName("HELPDESKCONF").item(0);
 				Element factoryElement = (Element) HelpDeskCong.getElementsByTagName("FACTORY").item(0);
 				String factoryClass = factoryElement.getAttribute("CLASS");
@@ -145,7 +145,7 @@ public class HelpDeskConfParser implements HelpDeskConstants {
 		} catch (HelpDeskException e) {
 			throw new HelpDeskException("Exception occured while creating the helpdesk instance", e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new HelpDeskException("Exception occured while creating the helpdesk instance", e);
 		}
 		HelpDeskConfParser.helpDesk = toReturn;
 		return toReturn;

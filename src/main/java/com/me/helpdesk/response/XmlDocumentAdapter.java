@@ -80,8 +80,8 @@ public class XmlDocumentAdapter implements HelpDeskResponse {
 		this.module = module;
 		this.operation = operation;
 		RecordParser recordParser;
-		// An exception stops filling midway. If getMessage throws, statusCode and status are
-		// already set, but message, createdDate and records stay null. Nothing is rethrown.
+		// An exception stops filling midway: what is not filled yet stays null, and status and
+		// message then tell the failure. Nothing is rethrown.
 		try {
 			// With a null document, statusCode stays 0 and the other parsed fields stay null, and
 			// no exception is raised.
@@ -98,6 +98,8 @@ public class XmlDocumentAdapter implements HelpDeskResponse {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			status = "Failure";
+			message = e.toString();
 		}
 	}
 

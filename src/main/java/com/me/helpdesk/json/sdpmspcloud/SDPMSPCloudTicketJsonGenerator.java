@@ -58,8 +58,9 @@ public class SDPMSPCloudTicketJsonGenerator {
 						ticketField = HelpDeskConstants.TicketField.template
 								.toString();
 					}
-					// innerJSON stays null for a null value. The site branch and the final branch
-					// then put null, which leaves the key out.
+					// innerJSON stays null for a null value. The asset and configuration_items
+					// branches are then skipped, and the site branch and the final branch put
+					// null, which leaves the key out.
 					JSONObject innerJSON = null;
 					if (field != null) {
 						innerJSON = new JSONObject();
@@ -76,7 +77,7 @@ public class SDPMSPCloudTicketJsonGenerator {
 							innerJSON.put("id", field);
 						}
 					}
-					if (HelpDeskConstants.TicketField.asset.toString().equals(
+					if (innerJSON != null && HelpDeskConstants.TicketField.asset.toString().equals(
 							ticketField)) {
 						// A single asset is sent under the assets key as a one-element array.
 						ticketField = HelpDeskConstants.TicketField.assets
@@ -84,7 +85,7 @@ public class SDPMSPCloudTicketJsonGenerator {
 						JSONArray innerArray = new JSONArray();
 						innerArray.put(innerJSON);
 						inputJson.put(ticketField, innerArray);
-					} else if (HelpDeskConstants.TicketField.configuration_items
+					} else if (innerJSON != null && HelpDeskConstants.TicketField.configuration_items
 							.toString().equals(ticketField)) {
 						JSONArray innerArray = new JSONArray();
 						innerArray.put(innerJSON);

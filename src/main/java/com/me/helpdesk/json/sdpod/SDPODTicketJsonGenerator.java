@@ -83,13 +83,14 @@ public class SDPODTicketJsonGenerator {
 							
 						}
 						// asset is sent under assets as a one-element array. configuration_items
-						// keeps its key but is also wrapped in an array.
-						if(HelpDeskConstants.TicketField.asset.toString().equals(ticketField)) {
+						// keeps its key but is also wrapped in an array. Both are left out while
+						// innerJSON is null.
+						if(innerJSON != null && HelpDeskConstants.TicketField.asset.toString().equals(ticketField)) {
 							ticketField = HelpDeskConstants.TicketField.assets.toString();
 							JSONArray innerArray = new JSONArray();
 							innerArray.put(innerJSON);
 							inputJson.put(ticketField, innerArray);
-						}else if(HelpDeskConstants.TicketField.configuration_items.toString().equals(ticketField)){
+						}else if(innerJSON != null && HelpDeskConstants.TicketField.configuration_items.toString().equals(ticketField)){
 							JSONArray innerArray = new JSONArray();
 							innerArray.put(innerJSON);
 							inputJson.put(ticketField, innerArray);

@@ -106,13 +106,13 @@ public class SDPV3JsonGenerator {
 							}
 						}
 						// asset is renamed to assets. Both it and configuration_items are sent as
-						// one-element arrays.
-						if(HelpDeskConstants.TicketField.asset.toString().equals(ticketField)) {
+						// one-element arrays, and left out while innerJSON is null.
+						if(innerJSON != null && HelpDeskConstants.TicketField.asset.toString().equals(ticketField)) {
 							ticketField = HelpDeskConstants.TicketField.assets.toString();
 							JSONArray innerArray = new JSONArray();
 							innerArray.put(innerJSON);
 							inputJson.put(ticketField, innerArray);
-						} else if(HelpDeskConstants.TicketField.configuration_items.toString().equals(ticketField)) {
+						} else if(innerJSON != null && HelpDeskConstants.TicketField.configuration_items.toString().equals(ticketField)) {
 							JSONArray innerArray = new JSONArray();
 							innerArray.put(innerJSON);
 							inputJson.put(ticketField, innerArray);

@@ -118,9 +118,9 @@ public class SDPMSPCloudAdminOperationReqAdapter extends AbstractRequestAdapter 
 			toReturn.append(INTEGRATIONS_URL_PATH);
 		}
         else if(HelpDeskConstants.AdminOperation.enable_integration.equals(adminOperationObject.getAdminOperation())){
-			// The integration id is read under the SDPODJsonKeys.id key and appended by its string
-			// form.
-			toReturn.append(INTEGRATIONS_URL_PATH).append("/").append(adminOperationObject.getAttribute(HelpDeskConstants.SDPODJsonKeys.id.toString()));
+			// The integration id is read under the SDPODJsonKeys.id key and, like the ids above, must
+			// be numeric.
+			toReturn.append(INTEGRATIONS_URL_PATH).append("/").append(validateId((String) adminOperationObject.getAttribute(HelpDeskConstants.SDPODJsonKeys.id.toString())));
 		}
         // An operation that matches no branch gets the bare /api/v3 path.
         return toReturn.toString();

@@ -8,6 +8,7 @@ import com.me.helpdesk.request.AbstractRequestAdapter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.text.WordUtils;
 import org.json.JSONArray;
@@ -147,7 +148,7 @@ public class SDPV3CIAdapter extends AbstractRequestAdapter {
 		try {
 		    ConfigurationItem ci = configurationItem;
 		    JSONObject deviceInfoFields = deviceInfo;
-		    String metaInfoDevName = (String) ci.getAttribute("SUBGROUP").toString();
+		    String metaInfoDevName = Objects.toString(ci.getAttribute("SUBGROUP"), null);
 		    String metaInfoDevType = ci.getCiType();
 		    metaInfo.put("name", metaInfoDevName);
 		    metaInfo.put("device_type", metaInfoDevType);

@@ -53,8 +53,8 @@ public class MSPDeskJsonDocumentAdapter implements HelpDeskResponse {
 		this.module = module;
 		this.operation = operation;
 		this.request=request;
-		// Any parsing exception is printed and swallowed. A failed or null response leaves
-		// statusCode at 0 and the other parsed fields null, and construction still succeeds.
+		// Any parsing exception is printed, and status and message then tell the failure. A
+		// null response leaves statusCode at 0 and the other parsed fields null.
 		try{
 			if (jsonElement != null) {
 				RecordParser recordParser = MspDeskResponseRecordParserFactory.getRecordParser(request, module, operation, jsonElement);
@@ -66,6 +66,8 @@ public class MSPDeskJsonDocumentAdapter implements HelpDeskResponse {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			this.status = "Failure";
+			this.message = e.toString();
 		}
 	}
 

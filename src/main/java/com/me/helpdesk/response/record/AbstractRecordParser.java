@@ -105,6 +105,7 @@ public abstract class AbstractRecordParser implements RecordParser {
 					// Only exact strings match: "Success" or "success" give 200, "Failed" or
 					// "Failure" give 404, and anything else leaves 0. A missing result yields an
 					// empty object, so get("status") throws and ends as HelpDeskException.
+					this.status = resultJson.get("status").toString();
 					if(resultJson.get("status").equals("Success") || resultJson.get("status").equals("success")){
 						this.statusCode = 200;
 					}

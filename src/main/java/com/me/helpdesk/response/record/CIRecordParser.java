@@ -143,7 +143,7 @@ public class CIRecordParser extends AbstractRecordParser {
                                 .getElementsByTagName(TAG_DETAILS).item(0);
                         if (HelpDeskUtil.elementValidate(details
                                 .getElementsByTagName(TAG_RECORDS))) {
-                            Element recordsElement = (Element) responseElement
+                            Element recordsElement = (Element) details
                                     .getElementsByTagName(TAG_RECORDS).item(0);
                             NodeList ciList = recordsElement
                                     .getElementsByTagName(TAG_CI);

@@ -35,8 +35,8 @@ public class SDPODJsonDocumentAdapter extends JsonDocumentAdapter {
 	static List<String> adminOperationList = new ArrayList<String>(){{add(HelpDeskConstants.AdminOperation.get_integrations.toString());add(HelpDeskConstants.AdminOperation.enable_integration.toString());}};
 
 	/**
-	 * Any failure, such as invalid JSON or a null parser, is logged and leaves the fields at their
-	 * defaults.
+	 * Any failure, such as invalid JSON or a null parser, is logged and told by status and message;
+	 * the fields not filled yet keep their defaults.
 	 */
 	public SDPODJsonDocumentAdapter(HelpDeskRequest request,Integer respCode, String json, HelpDeskConstants.Modules module,String operation) {
 		try {
@@ -68,6 +68,8 @@ public class SDPODJsonDocumentAdapter extends JsonDocumentAdapter {
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error while parsing response object - ",e);
+			status = "Failure";
+			message = e.toString();
 		}
 	}
 	

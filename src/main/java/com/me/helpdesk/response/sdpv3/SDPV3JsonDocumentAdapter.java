@@ -24,7 +24,7 @@ public class SDPV3JsonDocumentAdapter extends JsonDocumentAdapter {
 
 	/**
 	 * No HTTP code is taken, so every status field comes from the parser. Any failure, including a
-	 * null parser, is printed and leaves the fields at their defaults.
+	 * null parser, is printed and sets status to Failure and message to the exception.
 	 */
 	public SDPV3JsonDocumentAdapter(HelpDeskRequest request,String json, HelpDeskConstants.Modules module,String operation) {
 		try {
@@ -44,6 +44,8 @@ public class SDPV3JsonDocumentAdapter extends JsonDocumentAdapter {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			status = "Failure";
+			message = e.toString();
 		}
 	}
 	

@@ -64,9 +64,11 @@ public class ServiceNowJsonDocumentAdapter extends JsonDocumentAdapter {
 				createdDate = recordParser.getCreatedDate();
 			}
 		} catch (Exception e) {
-			// Any failure, including a null parser from getRecordParser, is logged and leaves the
-			// remaining fields unset.
+			// Any failure, including a null parser from getRecordParser, is logged and told by
+			// status and message; the remaining fields stay unset.
 			logger.log(Level.SEVERE,"Error while parsing response object - ", e);
+			status = "Failure";
+			message = e.toString();
 		}
 	}
 

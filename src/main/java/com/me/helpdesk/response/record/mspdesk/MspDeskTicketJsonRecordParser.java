@@ -49,14 +49,14 @@ public class MspDeskTicketJsonRecordParser implements RecordParser, HelpDeskCons
                 this.records = this.getParsedRecords();
             }
             catch (JSONException jsone) {
-                jsone.printStackTrace();
+                throw new HelpDeskException("HD Response Record parsing exception", jsone);
             }
         }
     }
 
     protected List<Record> getParsedRecords() {
         final List<Record> toReturn = new ArrayList<Record>();
-        JSONObject resultObj = null;
+        JSONObject resultObj = this.jsonObject;
         try {
             final Record incidentRecord = getRecord(this.jsonObject, this.module, this.operation, true);
             this.statusCode = (int)incidentRecord.getAttribute("status_code");

@@ -57,7 +57,7 @@ public class SDPODTicketRecordParser implements RecordParser, HelpDeskConstants
         protected List<Record> getParsedRecords()
         {
                 List<Record> toReturn = new ArrayList<Record>();
-                JSONObject resultObj = null;
+                JSONObject resultObj = jsonObject;
                 try
                 {
                         Record incidentRecord = getRecord(jsonObject, module, operation, true);

@@ -15,6 +15,7 @@ import com.me.helpdesk.object.AdminOperationObject;
 import com.me.helpdesk.object.Ticket;
 import com.me.helpdesk.response.HelpDeskResponse;
 import com.me.helpdesk.response.record.Record;
+import com.me.helpdesk.response.record.mspdesk.MspDeskTicketJsonRecordParser;
 import com.me.helpdesk.scheduler.CMDBActivityManager;
 
 import java.util.List;
@@ -123,6 +124,15 @@ class MspDeskJobsTest {
 		} finally {
 			System.clearProperty("standin.key");
 		}
+	}
+
+	@Test
+	void aTicketFailureWithoutItsCodeIsStillReported() throws Exception {
+		MspDeskTicketJsonRecordParser noCode = new MspDeskTicketJsonRecordParser("add",
+				"{\"response_status\":{\"status_code\":4000,\"status\":\"failed\",\"messages\":[{\"type\":\"failed\",\"message\":\"Internal error\"}]}}");
+		assertEquals(1, noCode.getRecords().size(), "a failure without its code is still read");
+		assertEquals("Failure", noCode.getStatus());
+		assertEquals(404, noCode.getStatusCode());
 	}
 
 	@Test

@@ -77,6 +77,9 @@ class SDPMSPCloudJobsTest {
 		assertEquals("Main Site", sites.get(0).getAttribute("name"));
 		assertEquals("High", rows(admin(AdminOperation.priority, null), "priority").get(0).getAttribute("name"));
 		assertThrows(IllegalArgumentException.class, () -> admin(AdminOperation.sites, "Acme"), "ids in the path must be numbers");
+		AdminOperationObject enable = new AdminOperationObject(AdminOperation.enable_integration);
+		enable.setAttribute("id", "1/../../requests");
+		assertThrows(IllegalArgumentException.class, () -> factory.getReqObjGenerator().getHDRequest(enable), "so must the integration id");
 	}
 
 	@Test

@@ -81,6 +81,7 @@ class SDPODJobsTest {
 		String id = addTicket("CPU high");
 		Ticket update = new Ticket(TicketOperation.EDIT_REQUEST, Long.parseLong(id));
 		update.setPriority("2");
+		((Ticket) update.clone()).setPriority("3");
 		assertEquals(200, factory.getTicketHandler().updateTicket(update).getStatusCode());
 		Ticket close = new Ticket(TicketOperation.CLOSE_REQUEST, Long.parseLong(id));
 		close.setCloseComment("Alarm cleared");

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.cmdb.ConsoleMediator;
 import com.example.standin.HelpDeskStandIn;
 import com.me.helpdesk.HelpDesks;
+import com.me.helpdesk.conf.SDPODConnectionSettings;
 import com.me.helpdesk.constants.HelpDeskConstants.AdminOperation;
 import com.me.helpdesk.constants.HelpDeskConstants.TicketOperation;
 import com.me.helpdesk.factory.interfaces.HelpDeskFactory;
@@ -16,12 +17,15 @@ import com.me.helpdesk.object.AdminOperationObject;
 import com.me.helpdesk.object.Ticket;
 import com.me.helpdesk.response.HelpDeskResponse;
 import com.me.helpdesk.response.record.Record;
+import com.me.helpdesk.response.record.sdpod.SDPODTicketRecordParser;
 import com.me.helpdesk.scheduler.CMDBActivityManager;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -108,6 +112,18 @@ class SDPODRulesTest {
 			System.clearProperty("standin.key");
 		}
 		assertTrue(ConsoleMediator.isHDUp());
+		SDPODTicketRecordParser noCode = new SDPODTicketRecordParser("add", new JSONObject(
+				"{\"response_status\":{\"status_code\":4000,\"status\":\"failed\",\"messages\":[{\"type\":\"failed\",\"message\":\"Internal error\"}]}}"));
+		assertEquals(1, noCode.getRecords().size(), "a failure without its code is still read");
+		assertEquals("Failure", noCode.getStatus());
+		assertEquals(404, noCode.getStatusCode());
+	}
+
+	@Test
+	void eachHostHasItsOwnFqdn() throws Exception {
+		SDPODConnectionSettings settings = new SDPODConnectionSettings();
+		assertEquals(InetAddress.getByName("localhost").getCanonicalHostName(), settings.getFqdnHostName("localhost"));
+		assertEquals(InetAddress.getByName("::1").getCanonicalHostName(), settings.getFqdnHostName("::1"));
 	}
 
 	HelpDeskResponse admin(AdminOperationObject adminOperation) {

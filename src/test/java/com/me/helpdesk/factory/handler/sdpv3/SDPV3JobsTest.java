@@ -11,6 +11,7 @@ import com.example.cmdb.MemoryCMDBDAO;
 import com.example.standin.HelpDeskStandIn;
 import com.me.helpdesk.HelpDesks;
 import com.me.helpdesk.constants.HelpDeskConstants.AdminOperation;
+import com.me.helpdesk.constants.HelpDeskConstants.Modules;
 import com.me.helpdesk.constants.HelpDeskConstants.Operation;
 import com.me.helpdesk.constants.HelpDeskConstants.TicketNotesOperation;
 import com.me.helpdesk.constants.HelpDeskConstants.TicketOperation;
@@ -26,6 +27,7 @@ import com.me.helpdesk.object.relationship.CIRelationShip;
 import com.me.helpdesk.object.relationship.RelatedCIs;
 import com.me.helpdesk.parser.HelpDeskConfParser;
 import com.me.helpdesk.response.HelpDeskResponse;
+import com.me.helpdesk.response.XmlDocumentAdapter;
 import com.me.helpdesk.response.record.Record;
 import com.me.helpdesk.scheduler.CMDBActivityManager;
 
@@ -85,7 +87,10 @@ class SDPV3JobsTest {
 		long id = Long.parseLong(addTicket("CPU high"));
 		Ticket update = new Ticket(TicketOperation.EDIT_REQUEST, id);
 		update.setPriority("Low");
-		assertEquals(200, factory.getTicketHandler().updateTicket(update).getStatusCode());
+		update.setAsset("Choose a Value");
+		HelpDeskResponse updated = factory.getTicketHandler().updateTicket(update);
+		assertEquals(200, updated.getStatusCode());
+		assertFalse(updated.getRequestBody().contains("assets"), "an asset left at its placeholder is not sent");
 		Ticket close = new Ticket(TicketOperation.CLOSE_REQUEST, id);
 		close.setCloseComment("Alarm cleared");
 		assertEquals(200, factory.getTicketHandler().closeTicket(close).getStatusCode());
@@ -183,6 +188,8 @@ class SDPV3JobsTest {
 		delete.add(new ConfigurationItem("xweb", "Server", Operation.delete));
 		assertEquals(id, factory.getCIHandler().deleteCIComposite(delete).getRecords().get(0).getAttribute("ci"));
 		assertEquals(3018, factory.getCIHandler().deleteCIComposite(delete).getStatusCode());
+		HelpDeskResponse unread = new XmlDocumentAdapter(null, "<API><response><operation name=\"update\"><result><status>Failed</status></result></operation></response></API>", Modules.CI, "update");
+		assertEquals("Failure", unread.getStatus(), "a reply the parser cannot read is told as a failure");
 	}
 
 	@Test
