@@ -120,7 +120,7 @@ public class DefaultRequestHandler extends AbstractHelpDeskHandler implements
 				// INPUT_DATA is added only when non-empty and valid.
 				if(HelpDeskUtil.stringValidate(inputData) && inputData != null && !inputData.isEmpty()){
 					urlUtil.encodedPostPayload(true);
-					queryParams.put("INPUT_DATA",URLEncoder.encode(inputData));
+					queryParams.put("INPUT_DATA",URLEncoder.encode(inputData, "UTF-8"));
 				}
 				urlUtil.setFormSubmissionData(method, queryParams);
 				String proxyDebug = null;

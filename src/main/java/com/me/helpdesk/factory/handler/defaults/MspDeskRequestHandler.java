@@ -117,7 +117,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
                     queryParams.put("format", request.getFormat());
                     if( HelpDeskUtil.stringValidate( inputData )) {
                         urlUtil.encodedPostPayload(true);
-                        queryParams.put("data", URLEncoder.encode(inputData));
+                        queryParams.put("data", URLEncoder.encode(inputData, "UTF-8"));
                     }
                 }
                 else {
@@ -127,7 +127,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
                     }
                     if(inputData != null ){
                         urlUtil.encodedPostPayload(true);
-                        queryParams.put("input_data",URLEncoder.encode(inputData));
+                        queryParams.put("input_data",URLEncoder.encode(inputData, "UTF-8"));
                     }
                 }
                 urlUtil.setHeaders(headers);
@@ -212,9 +212,10 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
                     logger.log(Level.WARNING, "Response code 403 while connecting to HD: request url: {0}\nrequest Object:{1}", new String[]{new StringBuilder(getHelpDeskUrl()).append(request.getUrlPath()).toString(), FormatUtil.hideSensitiveDataForLog(String.valueOf(request))});
                     initiateHDMonitorTask();
                 }
-                else{
+                else if(respCode != 0 && respCode != 613 && responseString != null){
                     // The first success goes through setHDRunning so the mediator is told hdUp.
-                    // Later successes set the flag directly without notifying it.
+                    // Later successes set the flag directly without notifying it. No answer (no
+                    // connection, a timeout or an exception before one) leaves the flags as they are.
                     if(firstTime){
                         firstTime = false;
                         setHDRunning(true);

@@ -153,7 +153,7 @@ public class SDPODRequestHandler extends AbstractHelpDeskHandler implements Help
                     config.put("encodedPostPayload", Boolean.TRUE);
                     // DELETE sends its payload as ids=, others as input_data=. Without OAuth the
                     // form is e.g. "scope=sdpodapi&authtoken=KEY&input_data=%7B%22a%22%3A1%7D".
-                    queryString.append(request.getMethod() == Method.DELETE ? "ids=" : "input_data=").append(URLEncoder.encode(inputData));
+                    queryString.append(request.getMethod() == Method.DELETE ? "ids=" : "input_data=").append(URLEncoder.encode(inputData, "UTF-8"));
                 }
                 
                 config.put("PD",  queryString.toString());
@@ -178,6 +178,7 @@ public class SDPODRequestHandler extends AbstractHelpDeskHandler implements Help
                     resp = (HelpDeskResponse) responseAdapterConstructor.newInstance(request, respCode, responseString.toString(),request.getModule(), request.getOperation());
                     logger.log(Level.INFO, "SDPOD: response Object: {0} \nrequest url: {1}", new String[]{resp +"", new StringBuilder(getHelpDeskUrl()).append(request.getUrlPath()).toString()});                    
                 } else if (respCode == 0) { 	
+                	connectionError = true;
                 	String errorCode = (String) hm.get("errorCode");
                 	if("5301".equals(errorCode) || "5110".equals(errorCode) || "5401".equals(errorCode)){
                 		logger.log(Level.WARNING, "Exception while connecting to HD: request url: " + (new StringBuilder(getHelpDeskUrl()).append(request.getUrlPath()).toString())
@@ -186,6 +187,7 @@ public class SDPODRequestHandler extends AbstractHelpDeskHandler implements Help
                 	}
                 	
                 } else if (respCode == 613) {
+                	connectionError = true;
                 	logger.log(Level.WARNING, "SocketTimeoutException while connecting to HD: request url: {0} Failed to send request - respCode: {1}, Status text:{2} ,{3}",
                         new String[]{new StringBuilder(getHelpDeskUrl()).append(request.getUrlPath()).toString(), respCode + "", (String) hm.get("htmlresponse"),proxyDebug});
                 } else {
@@ -238,12 +240,13 @@ public class SDPODRequestHandler extends AbstractHelpDeskHandler implements Help
           			   + "\nrequest Object:" + request);
                 	SDPODRequestHandler.this.initiateHDMonitorTask();
 		        }
-	            else if (SDPODRequestHandler.firstTime) {
+	            else if (SDPODRequestHandler.firstTime && !connectionError) {
                     // Only the first success goes through setHDRunning and notifies the mediator.
-                    // Later successes just set the flag.
+                    // Later successes just set the flag. No answer (no connection, a timeout or an
+                    // exception) leaves the flags as they are.
                     SDPODRequestHandler.firstTime = false;
                     this.setHDRunning(true);
-                } else {
+                } else if (!connectionError) {
                     SDPODRequestHandler.hDRunning = true;
                 }
             }

@@ -92,9 +92,8 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
 
                 if ((inputData != null) && (!inputData.isEmpty())) {
                     urlUtil.encodedPostPayload(true);
-                    // The payload goes as a URL-encoded "input_data" form field.
-                    // URLEncoder.encode(String) uses the platform default charset.
-                    queryParams.put("input_data", URLEncoder.encode(inputData));
+                    // The payload goes as a URL-encoded (UTF-8) "input_data" form field.
+                    queryParams.put("input_data", URLEncoder.encode(inputData, "UTF-8"));
                 }
 
                 // The same V3 CMDB servlet check gates the extra headers below. Keep both
@@ -180,6 +179,7 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
                 } else if (respCode == 0) {
                     // Code 0 means getData returned no HTTP status. Only error code 5301 starts
                     // the monitor task; 5110 is only logged.
+                    connectionError = true;
                     String errorCode = (String)responseMap.get("errorCode");
                     if ("5301".equals(errorCode)) {
                         logger.log(Level.WARNING, "Exception while connecting to HD: request url: " + requestUrl + "\nrequest Object:" + FormatUtil.hideSensitiveDataForLog(String.valueOf(request)) + " errorCode:" + errorCode + " " + proxyDebug);
@@ -190,6 +190,7 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
                 } else if (respCode == 613) {
                     // The log message treats code 613 as a socket timeout. The help desk is not
                     // marked down for it.
+                    connectionError = true;
                     logger.log(Level.WARNING, "SocketTimeoutException while connecting to HD: request url: {0} Failed to send request - respCode: {1}, Status text:{2} ,{3}", new Object[]{
                         requestUrl, respCode + "",
                         FormatUtil.hideSensitiveDataForLog((String)responseMap.get("htmlresponse")), proxyDebug
@@ -236,10 +237,12 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
                 } else if (respCode == 403) {
                     logger.log(Level.WARNING, "Response code 403 while connecting to HD: request url: " + requestUrl + "\nrequest Object:" + FormatUtil.hideSensitiveDataForLog(String.valueOf(request)));
                     initiateHDMonitorTask();
-                } else if (firstTime) {
+                } else if (firstTime && !connectionError) {
+                    // No answer (no connection, a timeout or an exception) leaves the flags as
+                    // they are.
                     firstTime = false;
                     setHDRunning(true);
-                } else {
+                } else if (!connectionError) {
                     hDRunning = true;
                 }
             }

@@ -150,6 +150,19 @@ class MspDeskJobsTest {
 		assertEquals(200, admin(new AdminOperationObject(AdminOperation.account)).getStatusCode());
 	}
 
+	@Test
+	void aRefusedConnectionTakesTheHelpDeskDown() throws Exception {
+		standIn.stop();
+		try {
+			assertEquals("ConnectException", admin(new AdminOperationObject(AdminOperation.account)).getMessage());
+			assertFalse(ConsoleMediator.isHDUp());
+			assertEquals("UNABLE TO CONNECT", admin(new AdminOperationObject(AdminOperation.account)).getMessage(), "not sent while down");
+		} finally {
+			CMDBActivityManager.stopJob("SDPMSPMonitorTask");
+			standIn = new HelpDeskStandIn(standIn.getPort()).start();
+		}
+	}
+
 	HelpDeskResponse admin(AdminOperationObject adminOperation) {
 		return factory.getRequestHandler().sendRequest(factory.getReqObjGenerator().getHDRequest(adminOperation));
 	}

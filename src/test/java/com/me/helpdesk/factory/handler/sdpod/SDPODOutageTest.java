@@ -2,6 +2,7 @@ package com.me.helpdesk.factory.handler.sdpod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.cmdb.ConsoleMediator;
@@ -35,6 +36,7 @@ class SDPODOutageTest {
 			assertEquals(404, priorities(factory).getStatusCode());
 			assertFalse(ConsoleMediator.isHDUp());
 			assertTrue(CMDBActivityManager.isJobScheduled("SDPODMonitorTask"));
+			assertNull(priorities(factory).getResponseBody(), "not sent while down");
 			standIn = new HelpDeskStandIn(standIn.getPort()).start();
 			for (int i = 0; i < 150 && CMDBActivityManager.isJobScheduled("SDPODMonitorTask"); i++) {
 				Thread.sleep(100);

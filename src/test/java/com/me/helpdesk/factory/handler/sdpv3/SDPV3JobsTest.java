@@ -246,6 +246,7 @@ class SDPV3JobsTest {
 		assertEquals("UNABLE TO CONNECT", factory.getTicketHandler().handleTicket(new Ticket(TicketOperation.GET_REQUEST, 1L)).getMessage());
 		assertFalse(ConsoleMediator.isHDUp());
 		assertTrue(CMDBActivityManager.isJobScheduled("SDPV3MonitorTask"));
+		assertNull(factory.getTicketHandler().handleTicket(new Ticket(TicketOperation.GET_REQUEST, 1L)).getResponseBody(), "not sent while down");
 		standIn = new HelpDeskStandIn(port).start();
 		for (int i = 0; i < 150 && !ConsoleMediator.isHDUp(); i++) {
 			Thread.sleep(100);
