@@ -13,6 +13,8 @@ import com.me.helpdesk.response.HDNotConnectedAdapter;
 import com.me.helpdesk.response.HelpDeskResponse;
 import com.me.helpdesk.response.record.Record;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -106,7 +108,7 @@ public class DefaultCIRelationShipHandler extends AbstractHelpDeskHandler implem
                 } catch (Exception e) {
                     // A failure for one related CI is logged, and the loop continues with the next
                     // one.
-                    LOGGER.log(Level.WARNING, "Error while adding CI relationship {0} with related CI {1}", new Object[]{ciRelationShip, entry.getValue()});
+                    LOGGER.log(Level.WARNING, "Error while adding CI relationship {0} with related CI {1}: {2}", new Object[]{ciRelationShip, entry.getValue(), e});
                 }
 
             }
@@ -133,27 +135,29 @@ public class DefaultCIRelationShipHandler extends AbstractHelpDeskHandler implem
         } catch (HelpDeskException e) {
             LOGGER.log(Level.WARNING, "Error while checking isSdpIntegV3CMDB", e);
         }
-        // Sent first, because its status code decides whether the local reference is removed.
+        // Sent first, because its status code decides whether the local references are removed.
         HelpDeskResponse helpDeskResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciRelationShip));
-        String sourceCI = ciRelationShip.getCiID();
-        String destinationCI = null;
+        String destinationCI = ciRelationShip.getCiID();
+        List<String> sourceCIs = new ArrayList<String>();
         if (ciRelationShip.getRelatedCIsMap() != null && !ciRelationShip.getRelatedCIsMap().isEmpty()) {
             for (RelatedCIs relCIs : ciRelationShip.getRelatedCIsMap().values()) {
                 if (relCIs.getRelatedCIs() != null && !relCIs.getRelatedCIs().isEmpty()) {
                     for (Map.Entry<String, Map<String, String>> entry : relCIs.getRelatedCIs().entrySet()) {
-                        // Only the last CIID found across all related CIs is kept. If there are
-                        // none, the destination stays null.
-                        destinationCI = entry.getValue().get("CIID");
+                        // Each related CI's row, stored as add stores it: the related CI as the
+                        // source, this CI as the destination.
+                        sourceCIs.add(entry.getValue().get("CIID"));
                     }
                 }
             }
         }
         // V3 accepts 2000, or 4000 with exactly that message compared case-insensitively. Legacy
-        // accepts 200, 3018 and 3021. Any other code keeps the local row.
+        // accepts 200, 3018 and 3021. Any other code keeps the local rows.
         deleteRelationshipReferenceInDB = isCmdbV3 ? ((helpDeskResponse.getStatusCode() == 2000) || ((helpDeskResponse.getStatusCode() == 4000) && "No relationship is defined for the devices".equalsIgnoreCase(helpDeskResponse.getMessage()))) : ((helpDeskResponse.getStatusCode() == 200) || (helpDeskResponse.getStatusCode() == 3018) || (helpDeskResponse.getStatusCode() == 3021));
 
         if (deleteRelationshipReferenceInDB) {
-            hdFactory.getConsoleCMDBDAO().deleteRelationship(sourceCI, destinationCI);
+            for (String sourceCI : sourceCIs) {
+                hdFactory.getConsoleCMDBDAO().deleteRelationship(sourceCI, destinationCI);
+            }
         }
         return helpDeskResponse;
     }

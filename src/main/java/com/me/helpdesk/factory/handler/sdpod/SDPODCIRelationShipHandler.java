@@ -10,7 +10,9 @@ import com.me.helpdesk.request.HelpDeskRequest;
 import com.me.helpdesk.response.HelpDeskResponse;
 import com.me.helpdesk.response.record.Record;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,26 +49,27 @@ public class SDPODCIRelationShipHandler extends AbstractHelpDeskHandler implemen
 		// answered.
 		HelpDeskResponse helpDeskResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciRelationShip));
 		String sourceCI = ciRelationShip.getCiID();
-		String destinationCI = null;
+		List<String> destinationCIs = new ArrayList<String>();
 		if(ciRelationShip.getRelatedCIsMap() != null && !ciRelationShip.getRelatedCIsMap().isEmpty()) {
-			// Walks every related CI; destinationCI ends as the CIID of the last entry visited, or
-			// null when there are none.
+			// Walks every related CI; destinationCIs gets the CIID of each entry visited.
 			for(RelatedCIs relCIs : ciRelationShip.getRelatedCIsMap().values()) {
 				if(relCIs.getRelatedCIs() != null && !relCIs.getRelatedCIs().isEmpty()) {
 					for( Map.Entry<String,Map<String,String>> entry : relCIs.getRelatedCIs().entrySet()) 
 					{
-						destinationCI = (entry.getValue().get("CIID"));
+						destinationCIs.add(entry.getValue().get("CIID"));
 					}
 				}
 			}
 		}
 		// The status is read from the first record, e.g. "2000" parses to 2000.
 		int statusCode =  Integer.parseInt(((Record) helpDeskResponse.getRecords().get(0)).getAttribute("status_code").toString());
-		// remove the local relationship reference on success (2000) or on status 4001
+		// remove the local relationship references on success (2000) or on status 4001
 		boolean deleteRelationshipReferenceInDB =(2000 == statusCode || statusCode == 4001);
-		// Any other status leaves the local relationship in place.
+		// Any other status leaves the local relationships in place.
 		if(deleteRelationshipReferenceInDB) {
-			hdFactory.getConsoleCMDBDAO().deleteRelationship(sourceCI,destinationCI);
+			for(String destinationCI : destinationCIs) {
+				hdFactory.getConsoleCMDBDAO().deleteRelationship(sourceCI,destinationCI);
+			}
 		}
 		return helpDeskResponse;
 	}

@@ -182,6 +182,17 @@ class SDPODJobsTest {
 		assertNull(((MemoryCMDBDAO) factory.getConsoleCMDBDAO()).getRelationship(ids.get("db02"), ids.get("db03")));
 	}
 
+	@Test
+	void aRelationshipDeleteRemovesTheDAOsRowOfEachRelatedCI() throws Exception {
+		Map<String, String> ids = importCIs("db04", "db05", "db06");
+		HelpDeskExample.importRelationships(factory, Arrays.asList(runsOn(ids.get("db04"), ids.get("db05")), runsOn(ids.get("db04"), ids.get("db06"))));
+		CIRelationShip both = runsOn(ids.get("db04"), ids.get("db05"), Operation.delete);
+		both.getRelatedCIs("ci_server").addRelatedCI(ids.get("db06"), Collections.singletonMap("CIID", ids.get("db06")));
+		assertEquals(200, factory.getCIRelationShiphandler().deleteCIRelationShip(both).getStatusCode());
+		assertNull(((MemoryCMDBDAO) factory.getConsoleCMDBDAO()).getRelationship(ids.get("db04"), ids.get("db05")));
+		assertNull(((MemoryCMDBDAO) factory.getConsoleCMDBDAO()).getRelationship(ids.get("db04"), ids.get("db06")));
+	}
+
 	/**
 	 * Imports CIs of ci_server through a zip; their ids by name. The upload sends the OAuth
 	 * token, so the conf is switched to the OAuth mode until the test ends.

@@ -156,7 +156,7 @@ class SDPV3JobsTest {
 		// the help desk refusing a link (an unknown device) leaves the DAO as it is
 		assertEquals(0, relationShips().addCIRelationShip(dependsOn("30002", to, "39999", "x", Operation.add)).getStatusCode());
 		assertNull(dao().getRelationship("x", to));
-		// delete: the handler removes the row it names (ciID, related CIID) on 2000, and on 4000 with "No relationship is defined"
+		// delete: the handler removes the row it names (related CIID, ciID) on 2000, and on 4000 with "No relationship is defined"
 		for (int code : new int[] { 2000, 4000 }) {
 			dao().addOrUpdateRelationship(to, from, id, "Depends On", false);
 			assertEquals(code, relationShips().deleteCIRelationShip(dependsOn("30002", to, "30001", from, Operation.delete)).getStatusCode());
@@ -237,6 +237,19 @@ class SDPV3JobsTest {
 			System.clearProperty("standin.key");
 		}
 		assertNotNull(dao().getRelationship("a", "b"));
+	}
+
+	@Test
+	void xmlDeleteOfSeveralRelatedCIsRemovesTheRowOfEach() throws Exception {
+		xmlMode();
+		CIRelationShip both = dependsOn("ya", "a", "yb", "b", Operation.add);
+		both.getRelatedCIs("Server").addRelatedCI("yc", Collections.singletonMap("CIID", "c"));
+		relationShips().addCIRelationShip(both);
+		assertNotNull(dao().getRelationship("c", "a"));
+		both.setOperation(Operation.delete);
+		assertEquals(200, relationShips().deleteCIRelationShip(both).getStatusCode());
+		assertNull(dao().getRelationship("b", "a"));
+		assertNull(dao().getRelationship("c", "a"));
 	}
 
 	@Test
