@@ -102,12 +102,13 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 				e.printStackTrace();
 			}
 			if(ciCompositeMap!=null && ciCompositeMap.size()>0){
-				// The update group takes precedence. When both groups exist, only the update group
-				// is sent from here.
+				// The update group is sent first, then the add group. When both exist, the add's
+				// response is returned.
 				if (ciCompositeMap.containsKey(Operation.update)) {
 					logger.log(Level.INFO, "CIs already exists,Hence update the CI {0}", ciCompositeMap.get(Operation.update));
-					return updateCIComposite(ciCompositeMap.get(Operation.update));
-				} else if (ciCompositeMap.containsKey(Operation.add)) {
+					hdResponse = updateCIComposite(ciCompositeMap.get(Operation.update));
+				}
+				if (ciCompositeMap.containsKey(Operation.add)) {
 					logger.log(Level.INFO, "CIs doesn't exist,Hence add the CI {0}", ciCompositeMap.get(Operation.add));
 					ciComposite = ciCompositeMap.get(Operation.add);
 	
@@ -288,7 +289,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 	/**
 	 * New Map which has operation as a key and the CIs needing that operation below it.
 	 * A CI that already exists in the helpdesk gets an update, otherwise an add.
-	 * If a CI carries a CIDISPLAYNAME field, the CIs are categorized by their display names instead.
+	 * A CI that carries a CIDISPLAYNAME field is categorized by its display name instead.
 	 * @param ciComposite - ConfigurationItemComposite whose CIs are categorized.
 	 * @return - Map
 	 */
@@ -376,9 +377,9 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 				ciDisplayName=(String) ci.getFields().get("CIDISPLAYNAME");
 				logger.log(Level.INFO, "ciName from CIDISPLAYNAME - {0}",ciDisplayName);
 				isUpdateCINameForDisplayName = true;
-				// CIs before this one have already been renamed and grouped. The whole composite
-				// is then recategorized by display names, and that result replaces the map.
-				break;
+				// This CI is categorized by its display name below, into the same groups as the
+				// CIs categorized here.
+				continue;
 
 			}
 
@@ -387,23 +388,21 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 
 		}
 		if(isUpdateCINameForDisplayName){
-			toReturn = DefaultConfigurationItemHandler.this.categorizeCIsBasedOnDisplayNames(ciComposite);
+			toReturn = DefaultConfigurationItemHandler.this.categorizeCIsBasedOnDisplayNames(ciComposite, toReturn);
 		}
 
 		return toReturn;
 	}
 
 	/**
-	 * Categorizes the CIs by operation using their CIDISPLAYNAME field as the name.
-	 * Returns null if any CI has no display name.
+	 * Categorizes the CIs that have a CIDISPLAYNAME field by operation, using it as the name, into
+	 * the groups of toReturn, which it returns.
 	 */
-	private Map<Operation, ConfigurationItemComposite> categorizeCIsBasedOnDisplayNames(ConfigurationItemComposite ciComposite) {
-		Map<Operation, ConfigurationItemComposite> toReturn = new HashMap<>();
+	private Map<Operation, ConfigurationItemComposite> categorizeCIsBasedOnDisplayNames(ConfigurationItemComposite ciComposite, Map<Operation, ConfigurationItemComposite> toReturn) {
 		for (ConfigurationItem ci : ciComposite.getCis()) {
 			if(ci.getFields().get("CIDISPLAYNAME") == null){
-				// Returns null as soon as one CI has no display name. Changes already made to
-				// earlier CIs are kept. For a null result, addCIComposite sends nothing.
-				return null;
+				// categorized by categorizeCIsBasedOnExistance
+				continue;
 			} 
 			Operation operation = Operation.add;		
 			ConfigurationItemComposite temp = null;

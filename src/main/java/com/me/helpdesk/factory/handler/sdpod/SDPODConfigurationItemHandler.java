@@ -1,6 +1,7 @@
 package com.me.helpdesk.factory.handler.sdpod;
 
 import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 import com.me.helpdesk.conf.HandlerConf;
 import com.me.helpdesk.constants.HelpDeskConstants;
 import com.me.helpdesk.exception.HelpDeskException;
@@ -148,9 +149,10 @@ public class SDPODConfigurationItemHandler extends AbstractHelpDeskHandler imple
 				String nameWithSuffix = new StringBuffer(ciName).append("_").append(ci.getAttribute("RESOURCEID")).toString();
 				String ciNameInOD = (String)nameIdMap.inverse().get(String.valueOf(ciid));
 				// Keeps the suffixed name the help desk already holds when the plain name is also
-				// taken, e.g. "PC1" becomes "PC1_42", so the update does not rename it back.
-				if(nameWithSuffix.equals(ciNameInOD) && nameIdMap.containsKey(ciName)){
-					ci.getMandatoryFields().put("Name", ciNameInOD);
+				// taken, e.g. "PC1" becomes "PC1_42", so the update does not rename it back. The
+				// map's names are lower-cased.
+				if(nameWithSuffix.toLowerCase().equals(ciNameInOD) && nameIdMap.containsKey(ciName.toLowerCase())){
+					ci.getMandatoryFields().put("Name", nameWithSuffix);
 				}
 				ci.setOperation(HelpDeskConstants.Operation.update);
 				if(toReturn.get(HelpDeskConstants.Operation.update) != null){
@@ -208,11 +210,11 @@ public class SDPODConfigurationItemHandler extends AbstractHelpDeskHandler imple
 	}
 	/**
 	 * Sets CI_TYPE_OBJ and switches the caller's composite to the read operation, which it keeps
-	 * afterwards. Returns the name/id bimap from the first record, or null unless the status is
-	 * 200.
+	 * afterwards. Returns the name/id bimap from the first record, or an empty one unless the
+	 * status is 200, so that each CI then goes as an add.
 	 */
 	private Map<Object, Object> getCIDetailsFromHelpDesk(ConfigurationItemComposite ciComp, ConfigurationItemType ciTypeObj ) throws JSONException{
-		BiMap map = null;
+		BiMap map = HashBiMap.create();
 		ciComp.setAttribute("CI_TYPE_OBJ", ciTypeObj);
 		ciComp.setOperation(HelpDeskConstants.Operation.read);
 		HelpDeskResponse ciDetails = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciComp));

@@ -14,6 +14,7 @@ import com.me.helpdesk.constants.HelpDeskConstants.AdminOperation;
 import com.me.helpdesk.constants.HelpDeskConstants.TicketOperation;
 import com.me.helpdesk.factory.interfaces.HelpDeskFactory;
 import com.me.helpdesk.object.AdminOperationObject;
+import com.me.helpdesk.object.ConfigurationItemComposite;
 import com.me.helpdesk.object.Ticket;
 import com.me.helpdesk.response.HelpDeskResponse;
 import com.me.helpdesk.response.record.Record;
@@ -64,6 +65,12 @@ class SDPODRulesTest {
 		HelpDeskResponse updated = factory.getCIHandler().addCIComposite(SDPODJobsTest.cis("ci_server", "db01", 8L));
 		assertEquals(200, updated.getStatusCode());
 		assertEquals(ci(renamed).getAttribute("id"), ci(updated).getAttribute("id"));
+		// the program keeps the CI's id: the update keeps the name with the resource id
+		ConfigurationItemComposite linked = SDPODJobsTest.cis("ci_server", "DB01", 8L);
+		linked.getCis().get(0).setAttribute("CIID", Long.valueOf((String) ci(renamed).getAttribute("id")));
+		HelpDeskResponse kept = factory.getCIHandler().addCIComposite(linked);
+		assertEquals(200, kept.getStatusCode());
+		assertEquals("DB01_8", ci(kept).getAttribute("name"));
 	}
 
 	static Record ci(HelpDeskResponse response) {

@@ -11,6 +11,7 @@ import com.example.cmdb.MemoryCMDBDAO;
 import com.example.standin.HelpDeskStandIn;
 import com.me.helpdesk.HelpDesks;
 import com.me.helpdesk.constants.HelpDeskConstants.AdminOperation;
+import com.me.helpdesk.constants.HelpDeskConstants.CMDBBoolean;
 import com.me.helpdesk.constants.HelpDeskConstants.Modules;
 import com.me.helpdesk.constants.HelpDeskConstants.Operation;
 import com.me.helpdesk.constants.HelpDeskConstants.TicketNotesOperation;
@@ -193,6 +194,18 @@ class SDPV3JobsTest {
 	}
 
 	@Test
+	void xmlModeUpdatesTheKnownCIsOfACompositeAndAddsTheNewOnes() throws Exception {
+		xmlMode();
+		String id = (String) factory.getCIHandler().addCIComposite(cis("mix1", 71)).getRecords().get(0).getAttribute("ci");
+		ConfigurationItemComposite mixed = cis("mix1", 71);
+		mixed.getCis().get(0).setAttribute("CIID", Long.valueOf(id));
+		mixed.getCis().get(0).setAttribute("CINAME", "mix1");
+		mixed.add(cis("mix2", 72).getCis().get(0));
+		factory.getCIHandler().addCIComposite(mixed);
+		assertEquals(CMDBBoolean.YES, factory.getCIHandler().isCIPresent(new ConfigurationItem("mix2", "Server", Operation.add)));
+	}
+
+	@Test
 	void xmlModeCategorizesCIsByTheNamesTheHelpDeskHas() throws Exception {
 		xmlMode();
 		DefaultConfigurationItemHandler handler = (DefaultConfigurationItemHandler) factory.getCIHandler();
@@ -214,6 +227,10 @@ class SDPV3JobsTest {
 		displayed.getCis().get(0).addField("CIDISPLAYNAME", "Cat Three");
 		assertCategory(Operation.add, "Cat Three", handler.categorizeCIsBasedOnExistance(displayed));
 		assertEquals("Cat Three", displayed.getCis().get(0).getFields().get("CIDISPLAYNAME"));
+		// a composite of a CI without a display name and one with it: both are categorized
+		ConfigurationItemComposite mixed = cis("cat4", 54);
+		mixed.add(displayed.getCis().get(0));
+		assertEquals(2, handler.categorizeCIsBasedOnExistance(mixed).get(Operation.add).getSize());
 	}
 
 	@Test
