@@ -85,7 +85,11 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 				currentType = currentType.getParentCIType();
 			}
 			if(toAdd != null){
-				this.addConfigurationItemType(toAdd, ciTypeInfoFromHD);
+				// A type that could not be created is answered with the help desk's reply.
+				hdResponse = this.addConfigurationItemType(toAdd, ciTypeInfoFromHD);
+				if(hdResponse.getStatusCode() != 201){
+					return hdResponse;
+				}
 			}
 			else{
 				logger.log(Level.INFO, "CI Type: "+ciType.getCiType()+" already exist, proceeding with UDF Fields");
@@ -222,8 +226,8 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 	
 	/**
 	 * Creates toAdd and then each child in turn, setting inherits to the id of the parent found in
-	 * hdData, which is fetched first when null. Stops at the first non-201 reply and returns it;
-	 * otherwise returns the last creation reply.
+	 * hdData, which is fetched first when null (a non-200 reply to that is returned). Stops at the
+	 * first non-201 reply and returns it; otherwise returns the last creation reply.
 	 */
 	public HelpDeskResponse addConfigurationItemType(ConfigurationItemType ciType, Map<String, Record> hdData) {
 		
@@ -236,13 +240,18 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 
 				hdData = (Map<java.lang.String, com.me.helpdesk.response.record.Record>) ((Record) availableParents.getRecords().get(0)).getAttribute("nameToRecordMap");
 			}
+			else{
+				return availableParents;
+			}
 		}
 		ConfigurationItemType toAdd = ciType;
 		while( toAdd != null){
 			// The parent must already be in hdData. Each created type is added below, so its child
-			// can find it.
-			Record parentRecord = hdData.get(toAdd.getParentCIType().getCiType());
-			toAdd.getCiTypeFields().put(SDPCloudCITypeField.inherits, (String) parentRecord.getAttribute("id"));
+			// can find it. A type without a parent is sent without inherits.
+			if(toAdd.getParentCIType() != null){
+				Record parentRecord = hdData.get(toAdd.getParentCIType().getCiType());
+				toAdd.getCiTypeFields().put(SDPCloudCITypeField.inherits, (String) parentRecord.getAttribute("id"));
+			}
 			toAdd.setOperation(HelpDeskConstants.CITypeOperation.add);
 			hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(toAdd));
 			if(hdResponse.getStatusCode() == 201)

@@ -145,6 +145,12 @@ class SDPODJobsTest {
 	}
 
 	@Test
+	void aTopCITypeTheHelpDeskLacksIsSentWithoutAParent() {
+		// the stand-in wants a parent for a new type: its refusal comes back
+		assertEquals(400, factory.getCITypeHandler().addConfigurationItemType(new ConfigurationItemType("ci_top")).getStatusCode());
+	}
+
+	@Test
 	void ciSyncAddsACIThenUpdatesItAndDeletesIt() throws Exception {
 		HelpDeskResponse added = factory.getCIHandler().addCIComposite(cis("ci_server", "web01", 42L, "txt_os=Linux"));
 		assertEquals(201, added.getStatusCode(), added.getResponseBody());
