@@ -3,10 +3,10 @@ package com.me.helpdesk.interfaces;
 public interface ConsoleCMDBDAO {
 
 	/**
-	 * Adds or updates the link between two resources, along with its assigned flag.
+	 * Adds or updates the link between two CIs, along with its id and type.
 	 */
-	public void addOrUpdateRelationship(String firstResourceId, String resourceChecksum1, String secondResourceId, String serialNo2, boolean isAssigned);
+	public void addOrUpdateRelationship(String sourceCI, String destinationCI, String relationshipId, String relationshipType, boolean isUpdate);
 
-	public void deleteRelationship(String firstResourceId, String secondResourceId);
+	public void deleteRelationship(String sourceCI, String destinationCI);
 	
 }

@@ -554,8 +554,8 @@ public class Ticket implements Cloneable {
 		return this.reopenCode;
 	}
 	
-	public void setReopenCode(int accepted){
-		this.reopenCode = accepted;
+	public void setReopenCode(int reopenCode){
+		this.reopenCode = reopenCode;
 	}
 	@Override
 	public Object clone() throws CloneNotSupportedException  {

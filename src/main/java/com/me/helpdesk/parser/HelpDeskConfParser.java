@@ -90,8 +90,8 @@ public class HelpDeskConfParser implements HelpDeskConstants {
 				String helpDeskClass = helpDeskElement.getAttribute("CLASS");
 				// Only the first HELPDESKCONF, FACTORY and HANDLERS elements are read. A missing
 				// one ends in the generic catch, which throws HelpDeskException.
-				Element HelpDeskCong = (Element) helpDeskElement.getElementsByTagName("HELPDESKCONF").item(0);
-				Element factoryElement = (Element) HelpDeskCong.getElementsByTagName("FACTORY").item(0);
+				Element helpDeskConfElement = (Element) helpDeskElement.getElementsByTagName("HELPDESKCONF").item(0);
+				Element factoryElement = (Element) helpDeskConfElement.getElementsByTagName("FACTORY").item(0);
 				String factoryClass = factoryElement.getAttribute("CLASS");
 
 				Element handlersElement = (Element) factoryElement.getElementsByTagName("HANDLERS").item(0);

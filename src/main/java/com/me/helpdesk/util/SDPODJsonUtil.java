@@ -127,10 +127,10 @@ public class SDPODJsonUtil implements HelpDeskConstants {
                 } 
                 if(jsonObj.has(HelpDeskConstants.SDPODJsonKeys.inherits.toString())) {
                 	JSONObject inherits =  jsonObj.getJSONObject(HelpDeskConstants.SDPODJsonKeys.inherits.toString());
-	            	Record InnerObj = new Record(true);
-	            	InnerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString()));
-	            	InnerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.name.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.name.toString()));
-	            	record.setAttribute(HelpDeskConstants.SDPODJsonKeys.inherits.toString(), InnerObj);
+	            	Record innerObj = new Record(true);
+	            	innerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString()));
+	            	innerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.name.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.name.toString()));
+	            	record.setAttribute(HelpDeskConstants.SDPODJsonKeys.inherits.toString(), innerObj);
                 }  
                 if(jsonObj.has(HelpDeskConstants.SDPODJsonKeys.is_enabled.toString())) {
                 	record.setAttribute(HelpDeskConstants.SDPODJsonKeys.is_enabled.toString(), jsonObj.get(HelpDeskConstants.SDPODJsonKeys.is_enabled.toString()));
@@ -333,17 +333,17 @@ public class SDPODJsonUtil implements HelpDeskConstants {
                 } 
                 if( jsonObj.has(HelpDeskConstants.SDPODJsonKeys.inherits.toString()) && !jsonObj.isNull(HelpDeskConstants.SDPODJsonKeys.inherits.toString())) {
                 	JSONObject inherits =  jsonObj.getJSONObject(HelpDeskConstants.SDPODJsonKeys.inherits.toString());
-	            	Record InnerObj = new Record(true);
-	            	InnerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString()));
-	            	InnerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.name.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.name.toString()));
-	            	InnerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.id.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.id.toString()));
-	            	record.setAttribute(HelpDeskConstants.SDPODJsonKeys.inherits.toString(), InnerObj);
+	            	Record innerObj = new Record(true);
+	            	innerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.api_plural_name.toString()));
+	            	innerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.name.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.name.toString()));
+	            	innerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.id.toString(), inherits.get(HelpDeskConstants.SDPODJsonKeys.id.toString()));
+	            	record.setAttribute(HelpDeskConstants.SDPODJsonKeys.inherits.toString(), innerObj);
                 }            
                 // ci_type is copied only when it is an object. Any other form is skipped.
                 if( jsonObj.has(HelpDeskConstants.SDPODJsonKeys.ci_type.toString()) && jsonObj.get(HelpDeskConstants.SDPODJsonKeys.ci_type.toString()) instanceof JSONObject) {
-                	Record InnerObj = new Record(true);
-                	InnerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.name.toString(), jsonObj.getJSONObject(HelpDeskConstants.SDPODJsonKeys.ci_type.toString()).get(HelpDeskConstants.SDPODJsonKeys.name.toString()));
-                	record.setAttribute(HelpDeskConstants.SDPODJsonKeys.ci_type.toString(), InnerObj);
+                	Record innerObj = new Record(true);
+                	innerObj.setAttribute(HelpDeskConstants.SDPODJsonKeys.name.toString(), jsonObj.getJSONObject(HelpDeskConstants.SDPODJsonKeys.ci_type.toString()).get(HelpDeskConstants.SDPODJsonKeys.name.toString()));
+                	record.setAttribute(HelpDeskConstants.SDPODJsonKeys.ci_type.toString(), innerObj);
                 }
                 if( jsonObj.has(HelpDeskConstants.SDPODJsonKeys.department_type.toString())) {
                 	record.setAttribute(HelpDeskConstants.SDPODJsonKeys.department_type.toString(), jsonObj.getString(HelpDeskConstants.SDPODJsonKeys.department_type.toString()));

@@ -30,10 +30,9 @@ public class MSPDeskAdminOperationsJsonGenerator {
 			if(HelpDeskConstants.AdminOperation.site.equals(operationName) || HelpDeskConstants.AdminOperation.category.equals(operationName)) {
 				if(adminOperationObject.getAttribute("ACCOUNTID") != null) {
 					JSONObject innerJson = new JSONObject();
-					String siteName = "account";
 					String accountId = (String) adminOperationObject.getAttribute("ACCOUNTID");
 					try {
-						toReturn = JsonGenerator.getInputJson(innerJson.put(siteName, accountId));
+						toReturn = JsonGenerator.getInputJson(innerJson.put("account", accountId));
 					} catch (JSONException je) {
 						je.printStackTrace();
 						return null;				
@@ -92,15 +91,15 @@ public class MSPDeskAdminOperationsJsonGenerator {
 				toReturn = getInnerJsonObject("eq","name", assetName , startIndex).toString();
 			}else if(HelpDeskConstants.AdminOperation.techgroup.equals(operationName)) {
 				
-				Object obj1 = adminOperationObject.getAttribute("ACCOUNTID");
-				Object obj2 = adminOperationObject.getAttribute("SITEID");
-				if(obj1 != null) {
+				Object accountId = adminOperationObject.getAttribute("ACCOUNTID");
+				Object siteId = adminOperationObject.getAttribute("SITEID");
+				if(accountId != null) {
 					try {
 						// sitename is sent only together with accountname. Without ACCOUNTID the
 						// body is built from an empty object.
-						inputJson.put("accountname",(String) obj1);
-						if(obj2 != null) {
-							inputJson.put("sitename",(String) obj2);
+						inputJson.put("accountname",(String) accountId);
+						if(siteId != null) {
+							inputJson.put("sitename",(String) siteId);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -111,12 +110,12 @@ public class MSPDeskAdminOperationsJsonGenerator {
 				toReturn = JsonGenerator.getInputJson(inputJson);
 			}else if(HelpDeskConstants.AdminOperation.support_group.equals(operationName)){
 				
-				Object siteName = adminOperationObject.getAttribute("SITEID");
+				Object siteId = adminOperationObject.getAttribute("SITEID");
 				try {
 					JSONArray search_criteria = new JSONArray();
 					// Here search_criteria is an array of conditions, not the single object that
 					// getInnerJsonObject builds.
-					search_criteria.put(getSearchCondition("is", "site.id", (String) siteName, null));
+					search_criteria.put(getSearchCondition("is", "site.id", (String) siteId, null));
 					JSONObject list_info = new JSONObject();
 					list_info.put("search_criteria", search_criteria);
 					list_info.put("start_index", startIndex);

@@ -25,8 +25,8 @@ public class CIRelationShip extends Attributes {
 		StringBuilder builder = new StringBuilder();
 
 		for (Map.Entry<String, RelatedCIs> entry : this.relatedCIsMap.entrySet()) {
-			for (Map.Entry<String, Map<String, String>> entry1 : entry.getValue().getRelatedCIs().entrySet()) {
-				builder.append("\n RELATION SHIP :").append(this.toCI).append(" ").append(this.relationShiptype).append(" ").append(entry1.getKey()).append(" with attributes ").append(entry1.getValue());
+			for (Map.Entry<String, Map<String, String>> relatedCI : entry.getValue().getRelatedCIs().entrySet()) {
+				builder.append("\n RELATION SHIP :").append(this.toCI).append(" ").append(this.relationShiptype).append(" ").append(relatedCI.getKey()).append(" with attributes ").append(relatedCI.getValue());
 			}
 		}
 		return builder.toString();

@@ -38,12 +38,12 @@ public class SDPODCIRelationshipReqAdapter extends AbstractRequestAdapter {
     private static final String IMPORT_HISTORY="/api/v3/import_history";
     CIRelationShip ciRelationShip = null;
     
-    public SDPODCIRelationshipReqAdapter(final CIRelationShip arg, String technKey) {
+    public SDPODCIRelationshipReqAdapter(final CIRelationShip ciRelationShip, String technKey) {
         // The URL is built by a static helper because nothing on the instance can be used before
         // super() runs.
-        super(SDPODCIRelationshipReqAdapter.getURL(arg), HelpDeskConstants.Modules.CI_RELATIONSHIP, arg.getOperation()
+        super(SDPODCIRelationshipReqAdapter.getURL(ciRelationShip), HelpDeskConstants.Modules.CI_RELATIONSHIP, ciRelationShip.getOperation()
                 .toString(), "json", technKey);
-        this.ciRelationShip = arg;
+        this.ciRelationShip = ciRelationShip;
     }
 
     public String getInputData(final CIRelationShip ciRelationShip) {
@@ -77,10 +77,10 @@ public class SDPODCIRelationshipReqAdapter extends AbstractRequestAdapter {
      * Only zipUpload, zipPoll, zipImportHistory and delete get a URL; any other operation, add and
      * read included, yields null.
      */
-    private static String getURL(final CIRelationShip arg) {
+    private static String getURL(final CIRelationShip ciRelationShip) {
         String url = null;
 
-        if (HelpDeskConstants.Operation.zipUpload.toString().equals(arg.getOperation().toString())) {
+        if (HelpDeskConstants.Operation.zipUpload.toString().equals(ciRelationShip.getOperation().toString())) {
             try {
                 // Encoding keeps the braces, quotes and spaces of UPLOADS_INPUT intact in the
                 // query string. UTF-8 support is guaranteed by the JVM, so the catch leaves url
@@ -90,20 +90,20 @@ public class SDPODCIRelationshipReqAdapter extends AbstractRequestAdapter {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } else if (HelpDeskConstants.Operation.zipPoll.toString().equals(arg.getOperation().toString())) {
+        } else if (HelpDeskConstants.Operation.zipPoll.toString().equals(ciRelationShip.getOperation().toString())) {
             // StringBuilder appends a missing JOB_ID as the text "null", giving
             // "/api/v3/imports/null".
-            url = (new StringBuilder()).append(IMPORT).append("/").append(arg.getAttribute("JOB_ID"))
+            url = (new StringBuilder()).append(IMPORT).append("/").append(ciRelationShip.getAttribute("JOB_ID"))
                     .toString();
         } else if (HelpDeskConstants.Operation.zipImportHistory.toString()
-                .equals(arg.getOperation().toString())) {
+                .equals(ciRelationShip.getOperation().toString())) {
             url =IMPORT_HISTORY ;
-        } else if (HelpDeskConstants.Operation.delete.toString().equals(arg.getOperation().toString())) {
+        } else if (HelpDeskConstants.Operation.delete.toString().equals(ciRelationShip.getOperation().toString())) {
             // Example: CITYPE "Server" and CI id 42 give
             // "/api/v3/cmdb/Server/42/ci_relationships"; the body is only the relationship type
             // (see getInputDataForDeleteRelationShip).
-            url= (new StringBuilder()).append("/api/v3/cmdb/").append(arg.getAttribute("CITYPE"))
-                    .append("/").append(arg.getCiID()).append("/ci_relationships").toString();
+            url= (new StringBuilder()).append("/api/v3/cmdb/").append(ciRelationShip.getAttribute("CITYPE"))
+                    .append("/").append(ciRelationShip.getCiID()).append("/ci_relationships").toString();
         }
 
         return url;
@@ -114,7 +114,7 @@ public class SDPODCIRelationshipReqAdapter extends AbstractRequestAdapter {
         return getInputData(ciRelationShip);
     }
 
-    private static String getInputDataForZipUploadHistory(CIRelationShip arg) {
+    private static String getInputDataForZipUploadHistory(CIRelationShip ciRelationShip) {
         JSONObject outerJson = new JSONObject();
         try {
             JSONObject listInfo = new JSONObject();
@@ -122,14 +122,14 @@ public class SDPODCIRelationshipReqAdapter extends AbstractRequestAdapter {
             // to read later pages.
             listInfo.put(HelpDeskConstants.SDPODJsonKeys.row_count.toString(), 100);
             JSONArray jobId = new JSONArray();
-            jobId.put(arg.getAttribute("JOB_ID"));
+            jobId.put(ciRelationShip.getAttribute("JOB_ID"));
     
             listInfo.put(HelpDeskConstants.SDPODJsonSearchKeys.search_criteria.toString(),
                     SDPODCIAdapter.getSearchCondition(HelpDeskConstants.SDPODJsonSearchKeys.like.toString(), 
                                                                     "job_id.id",
                                                                     jobId, null));
-            if(arg.getAttribute(HelpDeskConstants.SDPODJsonKeys.start_index.toString()) != null) {
-                listInfo.put(HelpDeskConstants.SDPODJsonKeys.start_index.toString(), arg.getAttribute(HelpDeskConstants.SDPODJsonKeys.start_index.toString()));
+            if(ciRelationShip.getAttribute(HelpDeskConstants.SDPODJsonKeys.start_index.toString()) != null) {
+                listInfo.put(HelpDeskConstants.SDPODJsonKeys.start_index.toString(), ciRelationShip.getAttribute(HelpDeskConstants.SDPODJsonKeys.start_index.toString()));
             }
             outerJson.put(HelpDeskConstants.SDPODJsonKeys.list_info.toString(), listInfo);
         } catch(Exception e) {
@@ -144,7 +144,7 @@ public class SDPODCIRelationshipReqAdapter extends AbstractRequestAdapter {
      * first entry of the last non-empty RelatedCIs is sent. Without related CIs, related_ci and
      * related_citype are left out.
      */
-    private static String getInputDataForAddRelationShip(CIRelationShip arg) {
+    private static String getInputDataForAddRelationShip(CIRelationShip ciRelationShip) {
         JSONObject outerJson = new JSONObject();
         try {
 
@@ -154,19 +154,19 @@ public class SDPODCIRelationshipReqAdapter extends AbstractRequestAdapter {
             JSONObject sourceCIType = new JSONObject();
             JSONObject relatedCIType = new JSONObject();
 
-            sourceCI.put("id", arg.getCiID());
+            sourceCI.put("id", ciRelationShip.getCiID());
             outerJson.put("source", sourceCI);
-            sourceCIType.put("name", arg.getAttribute("CITYPE"));
+            sourceCIType.put("name", ciRelationShip.getAttribute("CITYPE"));
             outerJson.put("source_citype", sourceCIType);
 
-            relaionshipType.put("name", arg.getRelationShiptype());
+            relaionshipType.put("name", ciRelationShip.getRelationShiptype());
             // org.json drops a key whose value is null, so inverse_name is omitted when the
             // attribute is absent.
-            relaionshipType.put("inverse_name", arg.getAttribute("inverse_name"));
+            relaionshipType.put("inverse_name", ciRelationShip.getAttribute("inverse_name"));
             outerJson.put("relationship_type", relaionshipType);
 
-            if (arg.getRelatedCIsMap() != null && !arg.getRelatedCIsMap().isEmpty()) {
-                Collection<RelatedCIs> relatedCIs = arg.getRelatedCIsMap().values();
+            if (ciRelationShip.getRelatedCIsMap() != null && !ciRelationShip.getRelatedCIsMap().isEmpty()) {
+                Collection<RelatedCIs> relatedCIs = ciRelationShip.getRelatedCIsMap().values();
                 for (RelatedCIs relCIs : relatedCIs) {
                     if (relCIs.getRelatedCIs() != null && !relCIs.getRelatedCIs().isEmpty()) {
 
@@ -189,9 +189,9 @@ public class SDPODCIRelationshipReqAdapter extends AbstractRequestAdapter {
         return outerJson.toString();
     }
 
-    private static String getInputDataForDeleteRelationShip(CIRelationShip arg){
+    private static String getInputDataForDeleteRelationShip(CIRelationShip ciRelationShip){
         // The delete body is the bare relationship type name, not JSON.
-        return arg.getRelationShiptype(); 
+        return ciRelationShip.getRelationShiptype(); 
     }
 
     public HelpDeskRequest getHelpDeskRequest() {
@@ -202,19 +202,19 @@ public class SDPODCIRelationshipReqAdapter extends AbstractRequestAdapter {
      * read, zipPoll and zipImportHistory use GET; add and zipUpload use POST; update uses PUT;
      * delete uses DELETE. Anything else falls back to GET.
      */
-    private HelpDeskConstants.Method getMethod(final HelpDeskConstants.Operation moType) {
-        if (HelpDeskConstants.Operation.read.toString().equals(moType.toString())
-                || HelpDeskConstants.Operation.zipPoll.toString().equals(moType.toString())
-                || HelpDeskConstants.Operation.zipImportHistory.toString().equals(moType.toString())) {
+    private HelpDeskConstants.Method getMethod(final HelpDeskConstants.Operation operation) {
+        if (HelpDeskConstants.Operation.read.toString().equals(operation.toString())
+                || HelpDeskConstants.Operation.zipPoll.toString().equals(operation.toString())
+                || HelpDeskConstants.Operation.zipImportHistory.toString().equals(operation.toString())) {
             return HelpDeskConstants.Method.GET;
         }
-        else if (HelpDeskConstants.Operation.add.toString().equals(moType.toString())|| HelpDeskConstants.Operation.zipUpload.toString().equals(moType.toString())) {
+        else if (HelpDeskConstants.Operation.add.toString().equals(operation.toString())|| HelpDeskConstants.Operation.zipUpload.toString().equals(operation.toString())) {
             return HelpDeskConstants.Method.POST;
         }
-        if (HelpDeskConstants.Operation.update.toString().equals(moType.toString())) {
+        if (HelpDeskConstants.Operation.update.toString().equals(operation.toString())) {
             return HelpDeskConstants.Method.PUT;
         }
-        if (HelpDeskConstants.Operation.delete.toString().equals(moType.toString())) {
+        if (HelpDeskConstants.Operation.delete.toString().equals(operation.toString())) {
             return HelpDeskConstants.Method.DELETE;
         }
         return HelpDeskConstants.Method.GET;

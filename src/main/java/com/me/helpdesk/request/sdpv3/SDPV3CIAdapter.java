@@ -30,10 +30,10 @@ public class SDPV3CIAdapter extends AbstractRequestAdapter {
     
     ConfigurationItemComposite ciComp = null;
 
-    public SDPV3CIAdapter(final ConfigurationItemComposite arg, String technKey) {
-        super(SDPV3CIAdapter.getUrl(arg), HelpDeskConstants.Modules.CI,
-                arg.getOperation().toString(), "json", technKey);
-        this.ciComp = arg;
+    public SDPV3CIAdapter(final ConfigurationItemComposite ciComp, String technKey) {
+        super(SDPV3CIAdapter.getUrl(ciComp), HelpDeskConstants.Modules.CI,
+                ciComp.getOperation().toString(), "json", technKey);
+        this.ciComp = ciComp;
     }
 
     public String getInputData(final ConfigurationItemComposite ciComp) {
@@ -246,9 +246,9 @@ public class SDPV3CIAdapter extends AbstractRequestAdapter {
     /**
      * Operations other than add, update, delete and read get a null URL.
      */
-    private static String getUrl(final ConfigurationItemComposite arg) {
+    private static String getUrl(final ConfigurationItemComposite ciComp) {
         String url = null;
-        String operation = arg.getOperation().toString();
+        String operation = ciComp.getOperation().toString();
         if (HelpDeskConstants.Operation.add.toString().equals(operation)
                 || HelpDeskConstants.Operation.update.toString().equals(operation)
                 || HelpDeskConstants.Operation.delete.toString().equals(operation)
@@ -258,15 +258,15 @@ public class SDPV3CIAdapter extends AbstractRequestAdapter {
         return url;
     }
 
-    private HelpDeskConstants.Method getMethod(final HelpDeskConstants.Operation moType) {
-        if (HelpDeskConstants.Operation.read.toString().equals(moType.toString())) {
+    private HelpDeskConstants.Method getMethod(final HelpDeskConstants.Operation operation) {
+        if (HelpDeskConstants.Operation.read.toString().equals(operation.toString())) {
             return HelpDeskConstants.Method.GET;
         }
-        if (HelpDeskConstants.Operation.add.toString().equals(moType.toString())
-                || HelpDeskConstants.Operation.update.toString().equals(moType.toString())) {
+        if (HelpDeskConstants.Operation.add.toString().equals(operation.toString())
+                || HelpDeskConstants.Operation.update.toString().equals(operation.toString())) {
             return HelpDeskConstants.Method.POST;
         }
-        if (HelpDeskConstants.Operation.delete.toString().equals(moType.toString())) {
+        if (HelpDeskConstants.Operation.delete.toString().equals(operation.toString())) {
             // Delete is sent as POST with a to_be_deleted body, not as HTTP DELETE.
             return HelpDeskConstants.Method.POST;
         }

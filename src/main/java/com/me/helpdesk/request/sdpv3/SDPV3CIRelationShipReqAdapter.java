@@ -115,15 +115,15 @@ public class SDPV3CIRelationShipReqAdapter extends AbstractRequestAdapter{
 	
 	}
 
-	private HelpDeskConstants.Method getMethod(final HelpDeskConstants.Operation moType) {
-        if (HelpDeskConstants.Operation.read.toString().equals(moType.toString())) {
+	private HelpDeskConstants.Method getMethod(final HelpDeskConstants.Operation operation) {
+        if (HelpDeskConstants.Operation.read.toString().equals(operation.toString())) {
             return HelpDeskConstants.Method.GET;
         }
-        if (HelpDeskConstants.Operation.add.toString().equals(moType.toString())
-                || HelpDeskConstants.Operation.update.toString().equals(moType.toString())) {
+        if (HelpDeskConstants.Operation.add.toString().equals(operation.toString())
+                || HelpDeskConstants.Operation.update.toString().equals(operation.toString())) {
             return HelpDeskConstants.Method.POST;
         }
-        if (HelpDeskConstants.Operation.delete.toString().equals(moType.toString())) {
+        if (HelpDeskConstants.Operation.delete.toString().equals(operation.toString())) {
             // Relationship delete uses HTTP DELETE, unlike CI delete, which is sent as POST.
             return HelpDeskConstants.Method.DELETE;
         }

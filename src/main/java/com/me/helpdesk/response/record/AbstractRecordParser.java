@@ -184,8 +184,8 @@ public abstract class AbstractRecordParser implements RecordParser {
 	/**
 	 * The String is JSON text; passing a null element forces the JSON branch.
 	 */
-	public AbstractRecordParser(HelpDeskConstants.Modules module, String operation, String rootElement) throws HelpDeskException {
-		this(null,module, operation, null,rootElement);
+	public AbstractRecordParser(HelpDeskConstants.Modules module, String operation, String jsonString) throws HelpDeskException {
+		this(null,module, operation, null,jsonString);
 	}
 
 	public AbstractRecordParser(HelpDeskConstants.Modules module, String operation, JSONObject jsonObject) {

@@ -51,12 +51,12 @@ public class DefaultCIRelationShipHandler extends AbstractHelpDeskHandler implem
             String ciType = relCIs.getCiType();
             for (Map.Entry<String, Map<String, String>> entry : relCIs.getRelatedCIs().entrySet()) {
                 try {
-                    RelatedCIs relCis1 = new RelatedCIs(ciType);
-                    relCis1.addRelatedCI(entry.getKey(), entry.getValue());
+                    RelatedCIs singleRelCIs = new RelatedCIs(ciType);
+                    singleRelCIs.addRelatedCI(entry.getKey(), entry.getValue());
 
                     CIRelationShip ciRel = new CIRelationShip(ciRelationShip.getToCI(), ciRelationShip.getRelationShiptype(), ciRelationShip.getOperation());
 
-                    ciRel.setRelatedCIs(relCis1.getCiType(), relCis1);
+                    ciRel.setRelatedCIs(singleRelCIs.getCiType(), singleRelCIs);
 
                     LOGGER.log(Level.FINE, "add CI relationship {0}", ciRelationShip);
                     helpDeskResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciRel));

@@ -173,8 +173,8 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 		// Precondition: the composite holds at least one CI. The first CI is read only for
 		// logging.
 		ConfigurationItem ci = ciComposite.getCis().get(0);
-		String CINameForMG =(String) ci.getFields().get("MGDISPLAYNAME");
-		logger.log(Level.FINE, "Before adding CI Relationships - MGDISPLAYNAME - {0}",CINameForMG);
+		String ciNameForMG =(String) ci.getFields().get("MGDISPLAYNAME");
+		logger.log(Level.FINE, "Before adding CI Relationships - MGDISPLAYNAME - {0}",ciNameForMG);
 		HelpDeskResponse hdResponse = hdFactory.getRequestHandler().sendRequest(
 				hdFactory.getReqObjGenerator().getHDRequest(ciComposite));
 		logger.log(Level.FINE, "CI updated successfully proceeding with relationships - {0}", ciComposite.toString());
@@ -258,7 +258,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 		// NO otherwise.
 		CMDBBoolean toReturn =  CMDBBoolean.UNKNOWN;
 		if (ci != null) {
-			Operation operation = ci.getOperatikon();
+			Operation operation = ci.getOperation();
 			ConfigurationItemComposite ciComposite = new ConfigurationItemComposite(ci.getCiType(),Operation.read);
 			// The operation is switched to read only so that a read request is generated. The
 			// original operation is restored after the request.
@@ -302,7 +302,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 
 			if(ci.getFields().get("CIDISPLAYNAME") == null){
 				Operation operation = Operation.add;		
-				ConfigurationItemComposite temp = null;
+				ConfigurationItemComposite operationComposite = null;
 
 				String ciName = ci.getCiName();
 				String ciNameToBeSent = ciName;
@@ -315,18 +315,18 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 				if(ciName.indexOf("_"+resourceid) !=-1){
 					isResIdPresentInCiName=true;
 				}
-				CMDBBoolean bool= CMDBBoolean.NO ;
+				CMDBBoolean isCIInPdtPresent= CMDBBoolean.NO ;
 
 				// If the CI already has an id and name, that name is sent. It is an update if the
 				// helpdesk still has it, otherwise an add.
 				if(ciidInProduct != -1 && !ciNameInProduct.isEmpty()){
-					ConfigurationItem ciInPdt = new ConfigurationItem(ciNameInProduct, ci.getCiType(), ci.getOperatikon());
-					bool= isCIPresent(ciInPdt);
-					operation = (bool == CMDBBoolean.YES)?Operation.update : Operation.add;
+					ConfigurationItem ciInPdt = new ConfigurationItem(ciNameInProduct, ci.getCiType(), ci.getOperation());
+					isCIInPdtPresent= isCIPresent(ciInPdt);
+					operation = (isCIInPdtPresent == CMDBBoolean.YES)?Operation.update : Operation.add;
 					ciNameToBeSent= ciNameInProduct;
 					logger.log(Level.INFO, "categorizeCIsBasedOnExistance - in ciNameInProduct check: ciNameToBeSent :"+ciNameToBeSent+" for ResId:"+resourceid);
 				}else{
-					ConfigurationItem ciOriginal = new ConfigurationItem(ciName, ci.getCiType(), ci.getOperatikon());
+					ConfigurationItem ciOriginal = new ConfigurationItem(ciName, ci.getCiType(), ci.getOperation());
 					CMDBBoolean isCIOrigPresent= isCIPresent(ciOriginal);
 					// Only a clear NO adds the CI under its own name. YES or UNKNOWN moves on to
 					// the name with the resource id suffix.
@@ -338,7 +338,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 						// Example: name "web" with RESOURCEID 42 is looked up as "web_42". A name
 						// already containing "_42" is used unchanged.
 						String ciNameWithResId=isResIdPresentInCiName?ciName:(ciName+ "_" + resourceid);
-						ConfigurationItem ciUpdated = new ConfigurationItem(ciNameWithResId, ci.getCiType(), ci.getOperatikon());
+						ConfigurationItem ciUpdated = new ConfigurationItem(ciNameWithResId, ci.getCiType(), ci.getOperation());
 						CMDBBoolean isCIUpdatedPresent= isCIPresent(ciUpdated);
 						logger.log(Level.INFO, "categorizeCIsBasedOnExistance - in else check: isCIUpdatedPresent :"+isCIUpdatedPresent+" for ResId:"+resourceid+" ciNameWithResId:"+ciNameWithResId);
 						// UNKNOWN for the suffixed name is treated as existing, so it becomes an
@@ -357,16 +357,16 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 				ci.setCiName(ciNameToBeSent);
 				ci.addMandatoryField("Name",ciNameToBeSent);			
 
-				temp = toReturn.get(operation);
-				if(temp==null){
-					temp= new ConfigurationItemComposite(ci.getCiType(),operation);
+				operationComposite = toReturn.get(operation);
+				if(operationComposite==null){
+					operationComposite= new ConfigurationItemComposite(ci.getCiType(),operation);
 					// Each operation group carries the attributes of the incoming composite.
-					temp.setAttributes(ciComposite.getAttributes());
-					toReturn.put(operation, temp);
+					operationComposite.setAttributes(ciComposite.getAttributes());
+					toReturn.put(operation, operationComposite);
 				}
 				ci.setOperation(operation);
 				try {
-					temp.add(ci);
+					operationComposite.add(ci);
 				} catch (HelpDeskException e) {
 					e.printStackTrace();
 				}
@@ -405,7 +405,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 				continue;
 			} 
 			Operation operation = Operation.add;		
-			ConfigurationItemComposite temp = null;
+			ConfigurationItemComposite operationComposite = null;
 
 			String ciName = ci.getCiName();
 			String ciNameToBeSent = ciName;
@@ -413,22 +413,22 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 			String ciNameInProduct = (String) (ci.getAttribute("CINAME") == null?"":ci.getAttribute("CINAME"));
 			logger.log(Level.INFO, "ciidInProduct: {0}, ciName: {1}, ciNameInProduct {2}", new String[]{(ciidInProduct+""),ciName,ciNameInProduct});
 			int resourceid = (int)ci.getAttribute("RESOURCEID");
-			CMDBBoolean bool= CMDBBoolean.NO ;
+			CMDBBoolean isCIInPdtPresent= CMDBBoolean.NO ;
 			String ciDisplayName=null;			
 			if(ci.getFields().get("CIDISPLAYNAME") != null){
 				ciDisplayName=(String) ci.getFields().get("CIDISPLAYNAME");
 				logger.log(Level.INFO, "ciName from CIDISPLAYNAME - {0}",ciDisplayName);
 			}
 
-			ConfigurationItem ciWithDispNameObj = new ConfigurationItem(ciDisplayName, ci.getCiType(), ci.getOperatikon());		
+			ConfigurationItem ciWithDispNameObj = new ConfigurationItem(ciDisplayName, ci.getCiType(), ci.getOperation());		
 			// The display name is looked up for every CI. Its result is also used in the
 			// product-name branch below.
 			CMDBBoolean isCIWithDispNamePresent= isCIPresent(ciWithDispNameObj);
 
 			if(ciidInProduct != -1 && !ciNameInProduct.isEmpty()){
-				ConfigurationItem ciInPdt = new ConfigurationItem(ciNameInProduct, ci.getCiType(), ci.getOperatikon());
-				bool= isCIPresent(ciInPdt);
-				if(bool == CMDBBoolean.YES){ 
+				ConfigurationItem ciInPdt = new ConfigurationItem(ciNameInProduct, ci.getCiType(), ci.getOperation());
+				isCIInPdtPresent= isCIPresent(ciInPdt);
+				if(isCIInPdtPresent == CMDBBoolean.YES){ 
 					operation = Operation.update;
 
 				}else{
@@ -442,7 +442,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 				if(ciDisplayName != null && !ciNameInProduct.equals(ciDisplayName)){					
 
 					String ciNameWithResId=ciDisplayName.indexOf("_"+resourceid) !=-1?ciDisplayName:(ciDisplayName+"_"+resourceid);
-					ConfigurationItem ciDispNameWithResIdObj = new ConfigurationItem(ciNameWithResId, ci.getCiType(), ci.getOperatikon());
+					ConfigurationItem ciDispNameWithResIdObj = new ConfigurationItem(ciNameWithResId, ci.getCiType(), ci.getOperation());
 					CMDBBoolean isCIUpdatedPresent= isCIPresent(ciDispNameWithResIdObj);	
 					ciNameToBeSent=ciDisplayName;
 					// Example: product name "srv-old", display name "srv", RESOURCEID 7. "srv" is
@@ -467,7 +467,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 
 			}else{
 				String ciNameWithResId=ciDisplayName.indexOf("_"+resourceid) !=-1?ciDisplayName:(ciDisplayName+"_"+resourceid);
-				ConfigurationItem ciDispNameWithResIdObj = new ConfigurationItem(ciNameWithResId, ci.getCiType(), ci.getOperatikon());
+				ConfigurationItem ciDispNameWithResIdObj = new ConfigurationItem(ciNameWithResId, ci.getCiType(), ci.getOperation());
 				CMDBBoolean isCIUpdatedPresent= isCIPresent(ciDispNameWithResIdObj);		                	  
 				logger.log(Level.INFO, "categorizeCIsBasedOnDisplayNames - in else check: isCIUpdatedPresent :"+isCIUpdatedPresent+" for ResId:"+resourceid+" ciNameWithResId:"+ciNameWithResId);
 				if (isCIUpdatedPresent == CMDBBoolean.NO){			                	  
@@ -489,15 +489,15 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 
 			ci.addMandatoryField("Name",ciNameToBeSent);
 
-			temp = toReturn.get(operation);
-			if(temp==null){
-				temp= new ConfigurationItemComposite(ci.getCiType(),operation);
-				temp.setAttributes(ciComposite.getAttributes());
-				toReturn.put(operation, temp);
+			operationComposite = toReturn.get(operation);
+			if(operationComposite==null){
+				operationComposite= new ConfigurationItemComposite(ci.getCiType(),operation);
+				operationComposite.setAttributes(ciComposite.getAttributes());
+				toReturn.put(operation, operationComposite);
 			}			
 			ci.setOperation(operation);
 			try {
-				temp.add(ci);			
+				operationComposite.add(ci);			
 			} catch (HelpDeskException e) {
 				e.printStackTrace();
 			}			 

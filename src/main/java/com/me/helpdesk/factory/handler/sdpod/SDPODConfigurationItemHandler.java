@@ -32,17 +32,17 @@ public class SDPODConfigurationItemHandler extends AbstractHelpDeskHandler imple
 	 * response sent, or null if nothing was sent or an exception was caught.
 	 */
 	@Override
-	public HelpDeskResponse addCIComposite(ConfigurationItemComposite ci) {
+	public HelpDeskResponse addCIComposite(ConfigurationItemComposite ciComposite) {
 		HelpDeskResponse hdResponse = null;
 		try{
-			ci.getCiType();
-			ConfigurationItemType ciTypeObj = hdFactory.getMediator().getConfigurationItemType(ci);
+			ciComposite.getCiType();
+			ConfigurationItemType ciTypeObj = hdFactory.getMediator().getConfigurationItemType(ciComposite);
 
 			HelpDeskResponse typeHandlerResponse = hdFactory.getCITypeHandler().addConfigurationItemType(ciTypeObj);
 			if(typeHandlerResponse.getStatusCode() != 200){
 				return typeHandlerResponse;
 			}
-			Map<HelpDeskConstants.Operation, ConfigurationItemComposite> categorizedMap = categorizeCisBasedOnExistance(ci, ciTypeObj);
+			Map<HelpDeskConstants.Operation, ConfigurationItemComposite> categorizedMap = categorizeCisBasedOnExistance(ciComposite, ciTypeObj);
 			if(categorizedMap.containsKey(HelpDeskConstants.Operation.update)) {
 				ConfigurationItemComposite ciComp = categorizedMap.get(HelpDeskConstants.Operation.update);
 				// updateCIComposite reads the type from this attribute to get the plural API name.
@@ -91,13 +91,13 @@ public class SDPODConfigurationItemHandler extends AbstractHelpDeskHandler imple
 	}
 
 	@Override
-	public HelpDeskResponse deleteCIComposite(ConfigurationItemComposite ci) {
+	public HelpDeskResponse deleteCIComposite(ConfigurationItemComposite ciComposite) {
 		return hdFactory.getRequestHandler()
-				.sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ci));
+				.sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciComposite));
 	}
 
 	@Override
-	public HelpDeskResponse handleCIComposite(ConfigurationItemComposite ci) {
+	public HelpDeskResponse handleCIComposite(ConfigurationItemComposite ciComposite) {
 		return null;
 	}
 
@@ -112,17 +112,17 @@ public class SDPODConfigurationItemHandler extends AbstractHelpDeskHandler imple
 	 * help desk.
 	 */
 	@Override
-	public Map<Long, HelpDeskRequest> getHelpDeskRequest(ConfigurationItemComposite ci) {
+	public Map<Long, HelpDeskRequest> getHelpDeskRequest(ConfigurationItemComposite ciComposite) {
 		Map<Long, HelpDeskRequest> listOfRequest = new HashMap<Long, HelpDeskRequest>();
 		try {
-			ConfigurationItemType ciTypeObj = (ConfigurationItemType) ci.getAttribute("CI_TYPE_OBJ");
-			Map<HelpDeskConstants.Operation, ConfigurationItemComposite> categorizedMap = categorizeCisBasedOnExistance(ci, ciTypeObj);
+			ConfigurationItemType ciTypeObj = (ConfigurationItemType) ciComposite.getAttribute("CI_TYPE_OBJ");
+			Map<HelpDeskConstants.Operation, ConfigurationItemComposite> categorizedMap = categorizeCisBasedOnExistance(ciComposite, ciTypeObj);
 			for (ConfigurationItemComposite ciComp : categorizedMap.values()){
 				for (ConfigurationItem confItem : ciComp.getCis()) {
-					ConfigurationItemComposite dummy = new ConfigurationItemComposite(confItem.getCiType(), ciComp.getOperation());
-					dummy.add(confItem);
-					dummy.setAttribute("TYPE_API_NAME", ciTypeObj.getCiTypeFields().get(HelpDeskConstants.SDPCloudCITypeField.api_plural_name));
-					listOfRequest.put((Long)confItem.getAttribute("RESOURCEID"),hdFactory.getReqObjGenerator().getHDRequest(dummy));
+					ConfigurationItemComposite toSend = new ConfigurationItemComposite(confItem.getCiType(), ciComp.getOperation());
+					toSend.add(confItem);
+					toSend.setAttribute("TYPE_API_NAME", ciTypeObj.getCiTypeFields().get(HelpDeskConstants.SDPCloudCITypeField.api_plural_name));
+					listOfRequest.put((Long)confItem.getAttribute("RESOURCEID"),hdFactory.getReqObjGenerator().getHDRequest(toSend));
 				}
 			}
 		} catch (Exception e) {

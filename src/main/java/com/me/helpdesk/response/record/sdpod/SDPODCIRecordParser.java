@@ -59,8 +59,8 @@ public class SDPODCIRecordParser implements RecordParser, HelpDeskConstants {
                     final Record record = SDPODJsonUtil.getListOfRecords(this.jsonObject);
                     toReturn.add(record);
                 }
-                catch (JSONException e2) {
-                    e2.printStackTrace();
+                catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
             else if (HelpDeskConstants.Operation.delete.toString().equals(this.operation)) {
@@ -70,13 +70,13 @@ public class SDPODCIRecordParser implements RecordParser, HelpDeskConstants {
                     // through to the non-V3 path.
                     final boolean isCmdbV3 = "true".equalsIgnoreCase((String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB"));
                     if (isCmdbV3) {
-                        final Record record2 = SDPODJsonUtil.getListOfRecords(this.jsonObject);
-                        toReturn.add(record2);
+                        final Record record = SDPODJsonUtil.getListOfRecords(this.jsonObject);
+                        toReturn.add(record);
                         return toReturn;
                     }
                 }
-                catch (Exception e3) {
-                    e3.printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Non-V3 deletes return the records built from "response_status" instead of a
                 // single list record.
@@ -84,8 +84,8 @@ public class SDPODCIRecordParser implements RecordParser, HelpDeskConstants {
             }
         }
         else {
-            final Record record3 = SDPODJsonUtil.getJSONResponseAsRecord("import", this.jsonObject);
-            toReturn.add(record3);
+            final Record record = SDPODJsonUtil.getJSONResponseAsRecord("import", this.jsonObject);
+            toReturn.add(record);
         }
         return toReturn;
     }
