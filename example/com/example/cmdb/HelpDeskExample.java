@@ -287,7 +287,7 @@ public class HelpDeskExample {
 	}
 
 	static Object id(String id) {
-		return id.matches("\\d+") ? (Object) Long.valueOf(id) : id;
+		return id.matches("\\d+") ? Long.valueOf(id) : id;
 	}
 
 	/**

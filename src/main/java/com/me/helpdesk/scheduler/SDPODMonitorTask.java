@@ -80,13 +80,13 @@ public class SDPODMonitorTask extends CMDBTimerTask implements
 					.getHelpDesk().getHelpDeskFactory().getMediator()
 					.getHelpDeskConnectionSettings();
 
-			boolean isOAuth = Boolean.valueOf((String) sdpOdConnSettings
+			boolean isOAuth = Boolean.valueOf(sdpOdConnSettings
 					.getConnectionProps().get("IS_OAUTH"));
 			// With OAuth the access token goes in an Authorization header; otherwise the REST API
 			// key goes in the query string below.
-			String technkey = isOAuth ? (String) sdpOdConnSettings
+			String technkey = isOAuth ? sdpOdConnSettings
 					.getConnectionProps().get("ACCESS_TOKEN")
-					: (String) sdpOdConnSettings.getConnectionProps().get(
+					: sdpOdConnSettings.getConnectionProps().get(
 							"REST_API_KEY");
 			sdpOdUrl = new StringBuilder(getHelpDeskUrl()).append(
 					request.getUrlPath()).toString();
@@ -107,7 +107,7 @@ public class SDPODMonitorTask extends CMDBTimerTask implements
 			config.put("hv", headervalue);
 			config.put("webContent", "yes");
 
-			String instance = (String) sdpOdConnSettings.getConnectionProps()
+			String instance = sdpOdConnSettings.getConnectionProps()
 					.get("INSTANCE");
 			boolean isProxyRequired = sdpOdConnSettings.isProxyRequired();
 			String hostName = sdpOdConnSettings.getHostNameFromURL(sdpOdUrl);

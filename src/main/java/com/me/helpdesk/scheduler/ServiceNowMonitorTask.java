@@ -95,17 +95,17 @@ public class ServiceNowMonitorTask extends CMDBTimerTask implements
 			ServiceNowConnectionSettings sNowConnSettings = (ServiceNowConnectionSettings) HelpDeskConfParser
 					.getHelpDesk().getHelpDeskFactory().getMediator()
 					.getHelpDeskConnectionSettings();
-			boolean isOAuth = Boolean.valueOf((String) sNowConnSettings
+			boolean isOAuth = Boolean.valueOf(sNowConnSettings
 					.getConnectionProps().get("IS_OAUTH"));
 			// OAuth sends a Bearer token header; otherwise user name and password go to the
 			// collector as un and ps.
 			if (isOAuth) {
-				accessToken = (String) sNowConnSettings.getConnectionProps()
+				accessToken = sNowConnSettings.getConnectionProps()
 						.get("ACCESS_TOKEN");
 			} else {
-				userName = (String) sNowConnSettings.getConnectionProps().get(
+				userName = sNowConnSettings.getConnectionProps().get(
 						"USER_NAME");
-				password = (String) sNowConnSettings.getConnectionProps().get(
+				password = sNowConnSettings.getConnectionProps().get(
 						"PASSWORD");
 			}
 			sNowUrl = new StringBuilder(getHelpDeskUrl()).append(
@@ -129,7 +129,7 @@ public class ServiceNowMonitorTask extends CMDBTimerTask implements
 			config.put("hv", headervalue);
 			config.put("webContent", "yes");
 			boolean isProxyRequired = sNowConnSettings.isProxyRequired();
-			String instance = (String) sNowConnSettings.getConnectionProps()
+			String instance = sNowConnSettings.getConnectionProps()
 					.get("INSTANCE");
 			// INSTANCE is used as the host name here, without the scheme that getHelpDeskUrl adds;
 			// it falls back to itself when no FQDN is known.

@@ -27,7 +27,7 @@ public class SDPODJsonUtil implements HelpDeskConstants {
     public static Record getJSONResponseAsRecord(String responseKey, JSONObject jsonObject) {
         Record record = null;
         try {
-            JSONObject responseStatus =(JSONObject) jsonObject.getJSONObject(HelpDeskConstants.SDPODJsonKeys.response_status.toString());
+            JSONObject responseStatus = jsonObject.getJSONObject(HelpDeskConstants.SDPODJsonKeys.response_status.toString());
             int statusCode =  responseStatus.getInt(HelpDeskConstants.SDPODJsonKeys.status_code.toString());
             boolean recordSuccess = statusCode == 2000 ? true : false;
             record = new Record(recordSuccess);
@@ -102,11 +102,11 @@ public class SDPODJsonUtil implements HelpDeskConstants {
     public static boolean getJSONResponseAsRecordList(List<Record> recordList, String key, JSONObject jsonObject)  {
     	boolean hasMoreRows = false;
         try {
-        	JSONObject listInfo =(JSONObject) jsonObject.getJSONObject(HelpDeskConstants.SDPODJsonKeys.list_info.toString());
+        	JSONObject listInfo = jsonObject.getJSONObject(HelpDeskConstants.SDPODJsonKeys.list_info.toString());
             if(listInfo != null) {
                 hasMoreRows = listInfo.getBoolean(HelpDeskConstants.SDPODJsonKeys.has_more_rows.toString());
             }
-            JSONArray responseList = (JSONArray)jsonObject.getJSONArray(key);
+            JSONArray responseList = jsonObject.getJSONArray(key);
             int count = responseList.length();  
             for(int i = 0; i < count; i++) {
                 JSONObject jsonObj = responseList.getJSONObject(i);
@@ -153,7 +153,7 @@ public class SDPODJsonUtil implements HelpDeskConstants {
         try {
         	  int statusCode = 4000;
         	  if(jsonObject.has("response_status")) {
-        		  JSONObject responseStatus =(JSONObject) jsonObject.getJSONObject("response_status");
+        		  JSONObject responseStatus = jsonObject.getJSONObject("response_status");
                
 	              // A status code in the first message takes precedence over the top-level one.
 	              if(responseStatus.has("messages")) {
@@ -296,7 +296,7 @@ public class SDPODJsonUtil implements HelpDeskConstants {
     public static List<Record> getJSONAsRecordList(String key, JSONObject jsonObject){
         List<Record> recordList = new ArrayList();
         try {           
-            JSONArray responseList = (JSONArray)jsonObject.getJSONArray(key);
+            JSONArray responseList = jsonObject.getJSONArray(key);
             int count = responseList.length();  
             for(int i = 0; i < count; i++) {
                 JSONObject jsonObj = responseList.getJSONObject(i);
@@ -319,10 +319,10 @@ public class SDPODJsonUtil implements HelpDeskConstants {
     public static boolean getJSONResponseAsRecordMap(Map<String, Record> recordMap, String keyToSearch, String uniqueKeyForMap, JSONObject jsonObject)  {
     	boolean hasMoreRows = false;
         try {
-        	JSONObject listInfo =(JSONObject) jsonObject.getJSONObject(HelpDeskConstants.SDPODJsonKeys.list_info.toString());
+        	JSONObject listInfo = jsonObject.getJSONObject(HelpDeskConstants.SDPODJsonKeys.list_info.toString());
         	int count = listInfo.getInt(HelpDeskConstants.SDPODJsonKeys.row_count.toString());
         	hasMoreRows = listInfo.getBoolean(HelpDeskConstants.SDPODJsonKeys.has_more_rows.toString());
-            JSONArray responseList = (JSONArray)jsonObject.getJSONArray(keyToSearch);
+            JSONArray responseList = jsonObject.getJSONArray(keyToSearch);
             for(int i = 0; i < count; i++) {
                 JSONObject jsonObj = responseList.getJSONObject(i);  
                 Record record = new Record(true);
@@ -374,7 +374,7 @@ public class SDPODJsonUtil implements HelpDeskConstants {
     public static Map<Object, Object> getBiMapFromJSONArray(String key1, String key2, String keyToSearch, JSONObject jsonObject, boolean convertKeysToLowerCase) {
         HashBiMap map = HashBiMap.create();
         try {  
-            JSONArray responseList = (JSONArray)jsonObject.getJSONArray(keyToSearch);
+            JSONArray responseList = jsonObject.getJSONArray(keyToSearch);
             int size = responseList.length();  
             for(int i = 0; i < size; i++) {
                 JSONObject jsonObj = responseList.getJSONObject(i);

@@ -33,7 +33,7 @@ public class SDPMSPCloudTicketJsonGenerator {
 		// here.
 		for (String ticketField : ticket.getFields().keySet()) {
 			try {
-				String field = (String) ticket.getFields().get(ticketField);
+				String field = ticket.getFields().get(ticketField);
 				if (ticketField.equals(HelpDeskConstants.TicketField.customer
 						.toString())) {
 					if (field != null) {

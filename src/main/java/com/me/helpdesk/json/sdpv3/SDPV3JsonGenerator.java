@@ -74,7 +74,7 @@ public class SDPV3JsonGenerator {
 				try {
 					// Values must be Strings. Any other type throws ClassCastException, which this
 					// catch does not handle.
-					String field= (String) ticket.getFields().get(ticketField);
+					String field= ticket.getFields().get(ticketField);
 					String key= "name";
 					// Subject, description and callbackURL are sent as plain strings. callbackURL
 					// is renamed to callback_url first.

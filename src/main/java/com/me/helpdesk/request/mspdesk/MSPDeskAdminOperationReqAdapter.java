@@ -67,7 +67,7 @@ public class MSPDeskAdminOperationReqAdapter extends AbstractRequestAdapter{
 			toReturn.append(REQUEST_TEMPLATE_URL_PATH);
 			// A null, empty or whitespace-only template id leaves the path on the template
 			// collection. A real id is appended as its own segment.
-			if((String) adminOperationObject.getAttribute("REQUEST_TEMPLATE_ID") != null ) {
+			if(adminOperationObject.getAttribute("REQUEST_TEMPLATE_ID") != null ) {
 				String templateId = (String) adminOperationObject.getAttribute("REQUEST_TEMPLATE_ID");
 				if(templateId != null && !"".equals(templateId.trim())) {
 					toReturn.append("/").append(templateId);

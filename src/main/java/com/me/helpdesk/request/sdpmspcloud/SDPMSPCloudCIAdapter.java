@@ -31,7 +31,7 @@ public class SDPMSPCloudCIAdapter extends SDPODCIAdapter {
         // used.
         if ((operation == HelpDeskConstants.Operation.add || operation == HelpDeskConstants.Operation.update) && mspCiComp.getCis() != null && !mspCiComp.getCis().isEmpty()) {
         	
-            ConfigurationItem ci = (ConfigurationItem) mspCiComp.getCis().get(0);
+            ConfigurationItem ci = mspCiComp.getCis().get(0);
                 String customerId = (ci.getAttribute("CUSTOMER_ID") != null)?ci.getAttribute("CUSTOMER_ID").toString():null;
                 if (customerId != null) {
                 	try {

@@ -222,7 +222,7 @@ public class SDPODCIAdapter extends AbstractRequestAdapter{
 			case add :
 			case update: //No I18N
 				// Only the first CI is sent, so the list must not be empty.
-				inputData = getInputData((ConfigurationItem) ciComp.getCis().get(0));
+				inputData = getInputData(ciComp.getCis().get(0));
 				break;
 
 			case read : 

@@ -156,7 +156,7 @@ public class SDPV3CIAdapter extends AbstractRequestAdapter {
 		    // level deeper each.
 		    if(ci.getAttribute("PARENTTYPE")!=null){
 		        JSONObject parentType = new JSONObject();
-		        parentType.put("name", (String) ci.getAttribute("PARENTTYPE").toString());
+		        parentType.put("name", ci.getAttribute("PARENTTYPE").toString());
 		        addParentTypeRecursively(ci,parentType,1);
 		        metaInfo.put("parent", parentType);
 		    }

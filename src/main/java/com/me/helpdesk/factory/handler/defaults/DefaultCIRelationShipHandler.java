@@ -37,7 +37,7 @@ public class DefaultCIRelationShipHandler extends AbstractHelpDeskHandler implem
         try {
             // A missing value, any value other than "true", or a lookup failure leaves the legacy
             // status-code rules in force.
-            isCmdbV3 = "true".equalsIgnoreCase((String) HelpDeskConfParser.getHelpDesk()
+            isCmdbV3 = "true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk()
                     .getHelpDeskFactory()
                     .getMediator()
                     .getAdditionalMap()
@@ -72,7 +72,7 @@ public class DefaultCIRelationShipHandler extends AbstractHelpDeskHandler implem
                     // message is treated as an update, with ends taken from the request.
                     if (isCmdbV3 && helpDeskResponse.getStatusCode() == 2000) {
                         isValidResponse = true;
-                        Record record = (Record) helpDeskResponse.getRecords().get(0);
+                        Record record = helpDeskResponse.getRecords().get(0);
 
                         relationshipId = String.valueOf(record.getAttribute("id"));
                         if (helpDeskResponse.getMessage() == null) {
@@ -127,7 +127,7 @@ public class DefaultCIRelationShipHandler extends AbstractHelpDeskHandler implem
         LOGGER.log(Level.FINE, "delete CI relationship {0}", ciRelationShip);
         boolean isCmdbV3 = false;
         try {
-            isCmdbV3 = "true".equalsIgnoreCase((String) HelpDeskConfParser.getHelpDesk()
+            isCmdbV3 = "true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk()
                     .getHelpDeskFactory()
                     .getMediator()
                     .getAdditionalMap()

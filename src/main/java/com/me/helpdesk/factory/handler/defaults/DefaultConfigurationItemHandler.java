@@ -62,14 +62,14 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 				// goes out in one request and the method returns here. The existence check and CI
 				// type creation below are skipped. A HelpDeskException in this branch falls
 				// through to the path below.
-				if ("true".equalsIgnoreCase((String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB"))){
+				if ("true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB"))){
 					logger.log(Level.INFO, "SDPV3 CMDB: Adding / Updating the CI {0}",ciComposite);
 					hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciComposite));
 					boolean isRequestSuccess=false;
 					String ciId = null;
 					//for Sdp v3 , response will have CIID in case of successful update,add
 					if (hdResponse.getRecords() != null && hdResponse.getRecords().size() > 0) {
-						Record respOfCISync = (Record)hdResponse.getRecords().get(0);				
+						Record respOfCISync = hdResponse.getRecords().get(0);				
 						Record responseStatus = null;
 						responseStatus = (Record)respOfCISync.getAttribute("response_status");
 						// The call only counts as a success when response_status.status is
@@ -123,7 +123,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 							if (hdResponse.getStatusCode() == 200 || hdResponse.getStatusCode() == 201) {
 								logger.log(Level.FINE, "CI added successfully adding the relationships {0}",
 										ciComposite.toString());
-								Record record = (Record) hdResponse.getRecords().get(0);
+								Record record = hdResponse.getRecords().get(0);
 								String ciId = record.getAttribute("ci").toString();
 								ciComposite.setAttribute("CIID", ciId);
 								createCIRelationShips(ciComposite);
@@ -173,14 +173,14 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 		// Precondition: the composite holds at least one CI. The first CI is read only for
 		// logging.
 		ConfigurationItem ci = ciComposite.getCis().get(0);
-		String ciNameForMG =(String) ci.getFields().get("MGDISPLAYNAME");
+		String ciNameForMG = ci.getFields().get("MGDISPLAYNAME");
 		logger.log(Level.FINE, "Before adding CI Relationships - MGDISPLAYNAME - {0}",ciNameForMG);
 		HelpDeskResponse hdResponse = hdFactory.getRequestHandler().sendRequest(
 				hdFactory.getReqObjGenerator().getHDRequest(ciComposite));
 		logger.log(Level.FINE, "CI updated successfully proceeding with relationships - {0}", ciComposite.toString());
 		// CIID is set only on 200, but relationships are created whatever the status.
 		if (hdResponse.getStatusCode() == 200) {
-			Record record = (Record) hdResponse.getRecords().get(0);
+			Record record = hdResponse.getRecords().get(0);
 			String ciId = record.getAttribute("ci").toString();
 			ciComposite.setAttribute("CIID", ciId);
 
@@ -275,7 +275,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 			}
 			if (toReturn == CMDBBoolean.YES) {
 				// the id of the CI found, where an update of it is sent
-				ci.setAttribute("CIID", ((Record) hdResponse.getRecords().get(0)).getAttribute("ci"));
+				ci.setAttribute("CIID", hdResponse.getRecords().get(0).getAttribute("ci"));
 			}
 			ci.setOperation(operation);
 
@@ -374,7 +374,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 
 			}
 			else{
-				ciDisplayName=(String) ci.getFields().get("CIDISPLAYNAME");
+				ciDisplayName= ci.getFields().get("CIDISPLAYNAME");
 				logger.log(Level.INFO, "ciName from CIDISPLAYNAME - {0}",ciDisplayName);
 				isUpdateCINameForDisplayName = true;
 				// This CI is categorized by its display name below, into the same groups as the
@@ -416,7 +416,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 			CMDBBoolean isCIInPdtPresent= CMDBBoolean.NO ;
 			String ciDisplayName=null;			
 			if(ci.getFields().get("CIDISPLAYNAME") != null){
-				ciDisplayName=(String) ci.getFields().get("CIDISPLAYNAME");
+				ciDisplayName= ci.getFields().get("CIDISPLAYNAME");
 				logger.log(Level.INFO, "ciName from CIDISPLAYNAME - {0}",ciDisplayName);
 			}
 

@@ -66,6 +66,6 @@ public class DefaultRequestObjGenerator extends AbstractHelpDeskHandler implemen
 	 * request.
 	 */
 	protected String getRestAPIKey() {
-		return (String) hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("REST_API_KEY");
+		return hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("REST_API_KEY");
 	}
 }

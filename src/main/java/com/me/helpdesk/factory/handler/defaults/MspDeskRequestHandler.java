@@ -122,7 +122,7 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
                 }
                 else {
                     headers.put("authtoken", request.getTechnKey());
-                    if("true".equalsIgnoreCase((String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegVer147AndAbove"))){
+                    if("true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegVer147AndAbove"))){
                             headers.put("apiclient","me_apm");
                     }
                     if(inputData != null ){

@@ -62,7 +62,7 @@ public class SDPODCIRelationShipHandler extends AbstractHelpDeskHandler implemen
 			}
 		}
 		// The status is read from the first record, e.g. "2000" parses to 2000.
-		int statusCode =  Integer.parseInt(((Record) helpDeskResponse.getRecords().get(0)).getAttribute("status_code").toString());
+		int statusCode =  Integer.parseInt(helpDeskResponse.getRecords().get(0).getAttribute("status_code").toString());
 		// remove the local relationship references on success (2000) or on status 4001
 		boolean deleteRelationshipReferenceInDB =(2000 == statusCode || statusCode == 4001);
 		// Any other status leaves the local relationships in place.

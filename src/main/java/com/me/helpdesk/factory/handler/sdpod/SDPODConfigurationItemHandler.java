@@ -145,7 +145,7 @@ public class SDPODConfigurationItemHandler extends AbstractHelpDeskHandler imple
 		for (ConfigurationItem ci : ciComposite.getCis()) {
 			Object ciid  = ci.getAttribute("CIID");
 			if(ciid != null && nameIdMap.containsValue(String.valueOf(ciid))){//available in desktopcentral and help desk
-				String ciName = (String)ci.getMandatoryFields().get("Name");
+				String ciName = ci.getMandatoryFields().get("Name");
 				String nameWithSuffix = new StringBuffer(ciName).append("_").append(ci.getAttribute("RESOURCEID")).toString();
 				String ciNameInOD = (String)nameIdMap.inverse().get(String.valueOf(ciid));
 				// Keeps the suffixed name the help desk already holds when the plain name is also
@@ -163,7 +163,7 @@ public class SDPODConfigurationItemHandler extends AbstractHelpDeskHandler imple
 					toReturn.put(HelpDeskConstants.Operation.update, updateComposite);
 				}
 			} else{//not yet linked to a help desk CI by id; match by name
-				String ciName = (String)ci.getMandatoryFields().get("Name");
+				String ciName = ci.getMandatoryFields().get("Name");
 				boolean update = false;
 				// Name lookups in this branch use the lower-cased name.
 				if(nameIdMap.containsKey(ciName.toLowerCase())){
@@ -219,7 +219,7 @@ public class SDPODConfigurationItemHandler extends AbstractHelpDeskHandler imple
 		ciComp.setOperation(HelpDeskConstants.Operation.read);
 		HelpDeskResponse ciDetails = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciComp));
 		if(ciDetails.getStatusCode() == 200){
-			map = (BiMap) ((Record) ciDetails.getRecords().get(0)).getAttribute("BIMAP");
+			map = (BiMap) ciDetails.getRecords().get(0).getAttribute("BIMAP");
 
 		}
 		return map;

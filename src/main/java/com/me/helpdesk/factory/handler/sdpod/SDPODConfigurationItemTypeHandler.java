@@ -42,8 +42,8 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 		ciType.setOperation(HelpDeskConstants.CITypeOperation.checkAvailability);
 		hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciType));
 		if(hdResponse.getStatusCode() == 200){
-			java.util.Map<String, com.me.helpdesk.response.record.Record> ciTypeInfoFromHD;
-			ciTypeInfoFromHD = (Map<String, Record>) ((Record) hdResponse.getRecords().get(0)).getAttribute("nameToRecordMap");
+			Map<String, Record> ciTypeInfoFromHD;
+			ciTypeInfoFromHD = (Map<String, Record>) hdResponse.getRecords().get(0).getAttribute("nameToRecordMap");
 			ConfigurationItemType toAdd = null;
 			
 			ConfigurationItemType currentType = ciType;
@@ -103,7 +103,7 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 			hdResponse = typeMetaInfo;
 			if(typeMetaInfo.getStatusCode() == 200){
 				
-				Record availableFields = (Record)typeMetaInfo.getRecords().get(0);
+				Record availableFields = typeMetaInfo.getRecords().get(0);
 				Set<String> availableFieldNames =  availableFields.getAttributes().keySet();
 				List<String> availableFieldDispNames = new ArrayList<String>();
 				// Collects the display names of existing fields for the label clash check below.
@@ -141,7 +141,7 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 							List<Record> recordList;
 							// response_status may be a list, a single record or absent. It is
 							// turned into a list, which is empty when the value is absent.
-							Object responseStatusObj = ((Record) attrResponse.getRecords().get(0)).getAttribute("response_status");
+							Object responseStatusObj = attrResponse.getRecords().get(0).getAttribute("response_status");
 							if(responseStatusObj instanceof List){
 								recordList = (List<Record>) responseStatusObj;
 							}
@@ -163,7 +163,7 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 									// The type id is read from the sub_module of the first
 									// successful field, once per level.
 									if(typeIdToSaveTemplate == 0L){
-										Object udfFieldsObj = ((Record) attrResponse.getRecords().get(0)).getAttribute(SDPODUdfKeys.udf_fields.toString());
+										Object udfFieldsObj = attrResponse.getRecords().get(0).getAttribute(SDPODUdfKeys.udf_fields.toString());
 										Record udfFieldsRec = null;
 										if(udfFieldsObj instanceof Record)
 										{
@@ -238,7 +238,7 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 			HelpDeskResponse availableParents = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ciType));
 			if(availableParents.getStatusCode() == 200){
 
-				hdData = (Map<java.lang.String, com.me.helpdesk.response.record.Record>) ((Record) availableParents.getRecords().get(0)).getAttribute("nameToRecordMap");
+				hdData = (Map<String, Record>) availableParents.getRecords().get(0).getAttribute("nameToRecordMap");
 			}
 			else{
 				return availableParents;
@@ -256,7 +256,7 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 			hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(toAdd));
 			if(hdResponse.getStatusCode() == 201)
 			{
-				Record resp = (Record)hdResponse.getRecords().get(0);
+				Record resp = hdResponse.getRecords().get(0);
 				toAdd.getCiTypeFields().put(SDPCloudCITypeField.api_plural_name, (String) resp.getAttribute(SDPCloudCITypeField.api_plural_name.toString()));
 				hdData.put(toAdd.getCiType(), resp);
 				toAdd = toAdd.getChildCIType();

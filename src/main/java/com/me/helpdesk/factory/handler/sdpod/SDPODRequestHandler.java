@@ -82,8 +82,8 @@ public class SDPODRequestHandler extends AbstractHelpDeskHandler implements Help
             String method = "P";
             String responseString = "";
         	SDPODConnectionSettings sdpOdConnSettings = (SDPODConnectionSettings) this.hdFactory.getMediator().getHelpDeskConnectionSettings();
-        	boolean isOAuth = Boolean.valueOf((String) sdpOdConnSettings.getConnectionProps().get("IS_OAUTH"));
-        	String technkey = isOAuth ? (String) sdpOdConnSettings.getConnectionProps().get("ACCESS_TOKEN") : (String) sdpOdConnSettings.getConnectionProps().get("REST_API_KEY");
+        	boolean isOAuth = Boolean.valueOf(sdpOdConnSettings.getConnectionProps().get("IS_OAUTH"));
+        	String technkey = isOAuth ? sdpOdConnSettings.getConnectionProps().get("ACCESS_TOKEN") : sdpOdConnSettings.getConnectionProps().get("REST_API_KEY");
         	String proxyHost = null;
         	String proxyPort = null;
         	String proxyUser = null;
@@ -307,7 +307,7 @@ public class SDPODRequestHandler extends AbstractHelpDeskHandler implements Help
         	String sdpOdUrl = (new StringBuilder(getHelpDeskUrl()).append(request.getUrlPath()).toString());
 			SDPODConnectionSettings sdpOdConnSettings = (SDPODConnectionSettings) this.hdFactory.getMediator().getHelpDeskConnectionSettings();
 			// Multipart uploads always use the OAuth token header, whatever IS_OAUTH says.
-			String technkey = (String) sdpOdConnSettings.getConnectionProps().get("ACCESS_TOKEN");
+			String technkey = sdpOdConnSettings.getConnectionProps().get("ACCESS_TOKEN");
 			httpConnection = new HttpConnection(sdpOdUrl);
 		    httpConnection.setContext("default");
             String hostName =  sdpOdConnSettings.getHostNameFromURL(sdpOdUrl);

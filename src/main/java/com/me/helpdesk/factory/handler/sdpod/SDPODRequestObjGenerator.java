@@ -78,7 +78,7 @@ public class SDPODRequestObjGenerator extends AbstractHelpDeskHandler implements
 	 */
 	protected String getRestAPIKey()
 	{
-		String restApiKey = (String)hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("REST_API_KEY");
+		String restApiKey = hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("REST_API_KEY");
 	return restApiKey;
 	}
 

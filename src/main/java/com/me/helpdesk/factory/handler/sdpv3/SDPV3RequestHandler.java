@@ -112,8 +112,8 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
                 }
                 if (("true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB")))
                         && (((urlPath.contains("IntegrationRuleServlet")) || (urlPath.contains("IntegrationRelationshipServlet"))))) {
-                    String probName = (String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("Prob-Name");
-                    String referer = (String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("Referer");
+                    String probName = HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("Prob-Name");
+                    String referer = HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("Referer");
 
                     headers.put("Prob-Name", probName);
                     headers.put("Referer", referer);

@@ -35,7 +35,7 @@ public class SDPV3RequestObjectGenerator
         try {
             // A missing flag gives false. Any exception while reading the config also leaves
             // false, so the generic CI adapter is used.
-            isV3CMDB = Boolean.valueOf((String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB")).booleanValue();
+            isV3CMDB = Boolean.valueOf(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB")).booleanValue();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,7 +58,7 @@ public class SDPV3RequestObjectGenerator
         try {
             // Same flag lookup as for CI requests. Any failure falls back to the generic
             // relationship adapter.
-            isV3CMDB = Boolean.valueOf((String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB")).booleanValue();
+            isV3CMDB = Boolean.valueOf(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB")).booleanValue();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,12 +85,12 @@ public class ServiceNowRequestHandler extends AbstractHelpDeskHandler implements
             String password = null;
 
             ServiceNowConnectionSettings sNowConnSettings = (ServiceNowConnectionSettings) (hdFactory.getMediator().getHelpDeskConnectionSettings());
-		 boolean isOAuth = Boolean.valueOf((String) sNowConnSettings.getConnectionProps().get("IS_OAUTH"));
+		 boolean isOAuth = Boolean.valueOf(sNowConnSettings.getConnectionProps().get("IS_OAUTH"));
             if (isOAuth) {
-			accessToken = (String) sNowConnSettings.getConnectionProps().get("ACCESS_TOKEN");
+			accessToken = sNowConnSettings.getConnectionProps().get("ACCESS_TOKEN");
 		} else {
-			userName = (String) sNowConnSettings.getConnectionProps().get("USER_NAME");
-			password = (String) sNowConnSettings.getConnectionProps().get("PASSWORD");
+			userName = sNowConnSettings.getConnectionProps().get("USER_NAME");
+			password = sNowConnSettings.getConnectionProps().get("PASSWORD");
 		}
 
             String proxyHost = null;
@@ -126,7 +126,7 @@ public class ServiceNowRequestHandler extends AbstractHelpDeskHandler implements
         		config.put("hn", headernames);
 			config.put("hv", headervalue);
                 config.put("webContent", "yes");
-                String instance = (String) sNowConnSettings.getConnectionProps().get("INSTANCE");
+                String instance = sNowConnSettings.getConnectionProps().get("INSTANCE");
                 // Falls back to the instance itself when no FQDN is known for it.
                 String fqdnHostName = sNowConnSettings.getFqdnHostName(instance) != null ? sNowConnSettings.getFqdnHostName(instance) : instance;
                 if (hdFactory.getMediator().isProxyRequired(instance, fqdnHostName)) {

@@ -68,7 +68,7 @@ public class SDPODCIRecordParser implements RecordParser, HelpDeskConstants {
                     // The V3 flag comes from the mediator's additional map and must be the string
                     // "true", ignoring case. Any exception in that lookup, or while parsing, falls
                     // through to the non-V3 path.
-                    final boolean isCmdbV3 = "true".equalsIgnoreCase((String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB"));
+                    final boolean isCmdbV3 = "true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB"));
                     if (isCmdbV3) {
                         final Record record = SDPODJsonUtil.getListOfRecords(this.jsonObject);
                         toReturn.add(record);

@@ -67,7 +67,7 @@ public class SDPODCIRelationshipRecordParser implements RecordParser, HelpDeskCo
                 try {
                     // Only a mediator value of "true", ignoring case, selects the V3 delete path.
                     // A lookup or parse exception is printed and falls through to the non-V3 path.
-                    final boolean isCmdbV3 = "true".equalsIgnoreCase((String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB"));
+                    final boolean isCmdbV3 = "true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB"));
                     if (isCmdbV3) {
                         final Record record = SDPODJsonUtil.getListOfRecords(this.jsonObject);
                         toReturn.add(record);

@@ -38,7 +38,7 @@ public class SDPV3ResponseRecordParserFactory extends ResponseRecordParserFactor
                         // Only the string "true", in any case, under isSdpIntegV3CMDB selects
                         // SDPODCIRecordParser. A missing or other value selects CIRecordParser,
                         // and a non-String value fails the cast.
-                        boolean isCmdbV3 = "true".equalsIgnoreCase((String)HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB"));
+                        boolean isCmdbV3 = "true".equalsIgnoreCase(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getMediator().getAdditionalMap().get("isSdpIntegV3CMDB"));
                         recordParser = isCmdbV3 ? new SDPODCIRecordParser(operation, jsonObject) : new CIRecordParser(module, operation, jsonObject);
                 }
                 else if(HelpDeskConstants.Modules.ADMIN_OPERATION.equals(module)){
