@@ -48,7 +48,7 @@ public class FormatUtil {
 			return false;
 		}
 		try {
-			int d = Integer.parseInt(str);
+			Integer.parseInt(str);
 		} catch (NumberFormatException nfe) {
 			return false;
 		}

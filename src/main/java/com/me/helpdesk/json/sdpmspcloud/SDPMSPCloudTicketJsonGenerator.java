@@ -92,8 +92,6 @@ public class SDPMSPCloudTicketJsonGenerator {
 						inputJson.put(ticketField, innerArray);
 					} else if (HelpDeskConstants.TicketField.site.toString()
 							.equals(ticketField)) {
-						ticketField = HelpDeskConstants.TicketField.site
-								.toString();
 						inputJson.put(ticketField, innerJSON);
 					} else if (ticketField != null
 							&& ticketField.startsWith("udf_")) {

@@ -95,7 +95,6 @@ public class SDPODTicketJsonGenerator {
 							innerArray.put(innerJSON);
 							inputJson.put(ticketField, innerArray);
 						}else if(HelpDeskConstants.TicketField.site.toString().equals(ticketField)) {
-							ticketField = HelpDeskConstants.TicketField.site.toString();
 							inputJson.put(ticketField, innerJSON);
 						}else if(ticketField!=null && ticketField.startsWith("udf_")) {
 							if(ticket.getCustomField(ticketField)==null) {

@@ -168,8 +168,7 @@ public class SDPODAdminOperationReqAdapter extends AbstractRequestAdapter{
 	@Override
 	public String getUrlPath() {
 		
-		String toReturn = urlPath;
-		return toReturn;
+		return urlPath;
 	}
 
 	@Override

@@ -143,11 +143,9 @@ public class SDPV3CIAdapter extends AbstractRequestAdapter {
         return toReturn;
     }
 
-	private JSONObject getMetaInfoJson(final ConfigurationItem configurationItem, final JSONObject deviceInfo) {
+	private JSONObject getMetaInfoJson(final ConfigurationItem ci, final JSONObject deviceInfoFields) {
 		JSONObject metaInfo = new JSONObject();
 		try {
-		    ConfigurationItem ci = configurationItem;
-		    JSONObject deviceInfoFields = deviceInfo;
 		    String metaInfoDevName = Objects.toString(ci.getAttribute("SUBGROUP"), null);
 		    String metaInfoDevType = ci.getCiType();
 		    metaInfo.put("name", metaInfoDevName);
@@ -253,7 +251,7 @@ public class SDPV3CIAdapter extends AbstractRequestAdapter {
                 || HelpDeskConstants.Operation.update.toString().equals(operation)
                 || HelpDeskConstants.Operation.delete.toString().equals(operation)
                 || HelpDeskConstants.Operation.read.toString().equals(operation)) {
-            url = new StringBuffer(V3_CMDB_URL).toString();
+            url = V3_CMDB_URL;
         }
         return url;
     }

@@ -165,7 +165,6 @@ public class DefaultCIRelationShipHandler extends AbstractHelpDeskHandler implem
     @Override
     public Map<String, HelpDeskRequest> getCIRelationShipRequests(CIRelationShip ciRelationShip) {
         // Always returns null.
-        Map<String, HelpDeskRequest> reqGenMap = null;
-        return reqGenMap;
+        return null;
     }
 }

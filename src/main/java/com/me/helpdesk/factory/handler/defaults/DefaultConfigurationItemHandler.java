@@ -70,8 +70,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 					//for Sdp v3 , response will have CIID in case of successful update,add
 					if (hdResponse.getRecords() != null && hdResponse.getRecords().size() > 0) {
 						Record respOfCISync = hdResponse.getRecords().get(0);				
-						Record responseStatus = null;
-						responseStatus = (Record)respOfCISync.getAttribute("response_status");
+						Record responseStatus = (Record)respOfCISync.getAttribute("response_status");
 						// The call only counts as a success when response_status.status is
 						// "success". Only then is the returned ciid stored as CIID and
 						// relationships created. Otherwise the response is returned as is.
@@ -151,10 +150,8 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 	@Override
 	public HelpDeskResponse deleteCIComposite(ConfigurationItemComposite ciComposite) {
 		logger.log(Level.FINE, "Delete CI {0}", ciComposite);
-		HelpDeskResponse hdResponse = hdFactory.getRequestHandler().sendRequest(
+		return hdFactory.getRequestHandler().sendRequest(
 				hdFactory.getReqObjGenerator().getHDRequest(ciComposite));
-
-		return hdResponse;
 	}
 
 	/*
@@ -388,7 +385,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 
 		}
 		if(isUpdateCINameForDisplayName){
-			toReturn = DefaultConfigurationItemHandler.this.categorizeCIsBasedOnDisplayNames(ciComposite, toReturn);
+			toReturn = categorizeCIsBasedOnDisplayNames(ciComposite, toReturn);
 		}
 
 		return toReturn;

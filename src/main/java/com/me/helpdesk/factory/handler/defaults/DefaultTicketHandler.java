@@ -24,36 +24,31 @@ public class DefaultTicketHandler extends AbstractHelpDeskHandler implements Tic
 	@Override
 	public HelpDeskResponse addTicket(Ticket ticket) {
 		logger.log(Level.FINE,"add Ticket {0}",FormatUtil.hideSensitiveDataForLog(ticket.toString()));
-		HelpDeskResponse hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));			
-		return hdResponse;
+		return hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));
 	}
 
 	@Override
 	public HelpDeskResponse closeTicket(Ticket ticket) {
 		logger.log(Level.FINE,"close Ticket {0}",FormatUtil.hideSensitiveDataForLog(ticket.toString()));
-		HelpDeskResponse hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));	
-		return hdResponse;
+		return hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));
 	}
 
 	@Override
 	public HelpDeskResponse deleteTicket(Ticket ticket) {
 		logger.log(Level.FINE,"delete Ticket {0}",FormatUtil.hideSensitiveDataForLog(ticket.toString()));
-		HelpDeskResponse hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));	
-		return hdResponse;
+		return hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));
 	}
 
 	@Override
 	public HelpDeskResponse updateTicket(Ticket ticket) {
 		logger.log(Level.FINE,"update Ticket {0}",FormatUtil.hideSensitiveDataForLog(ticket.toString()));
-		HelpDeskResponse hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));	
-		return hdResponse;
+		return hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));
 	}
 
 	@Override
 	public HelpDeskResponse handleTicket(Ticket ticket) {
 		logger.log(Level.FINE,"handleTicket - get Ticket Details {0}",FormatUtil.hideSensitiveDataForLog(ticket.toString()));
-		HelpDeskResponse hdResponse = hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));			
-		return hdResponse;
+		return hdFactory.getRequestHandler().sendRequest(hdFactory.getReqObjGenerator().getHDRequest(ticket));
 	}
 
 }

@@ -183,7 +183,7 @@ public class SDPODRequestHandler extends AbstractHelpDeskHandler implements Help
                 	if("5301".equals(errorCode) || "5110".equals(errorCode) || "5401".equals(errorCode)){
                 		logger.log(Level.WARNING, "Exception while connecting to HD: request url: " + (new StringBuilder(getHelpDeskUrl()).append(request.getUrlPath()).toString())
                     	 + "\nrequest Object:" + request + " errorCode:" + errorCode + " " + proxyDebug);
-                    	SDPODRequestHandler.this.initiateHDMonitorTask();
+                    	initiateHDMonitorTask();
                 	}
                 	
                 } else if (respCode == 613) {
@@ -232,13 +232,13 @@ public class SDPODRequestHandler extends AbstractHelpDeskHandler implements Help
                     else{
                         logger.log(Level.WARNING, "SDPOD Exception while connecting to HD: request url: " + (new StringBuilder(getHelpDeskUrl()).append(request.getUrlPath()).toString())
                                + "\nrequest Object:" + request);
-                        SDPODRequestHandler.this.initiateHDMonitorTask();
+                        initiateHDMonitorTask();
                 	}
                 }
 		        else if (respCode == 403) {
                 	logger.log(Level.WARNING, "Response code 403 while connecting to HD: request url: " + (new StringBuilder(getHelpDeskUrl()).append(request.getUrlPath()).toString())
           			   + "\nrequest Object:" + request);
-                	SDPODRequestHandler.this.initiateHDMonitorTask();
+                	initiateHDMonitorTask();
 		        }
 	            else if (SDPODRequestHandler.firstTime && !connectionError) {
                     // Only the first success goes through setHDRunning and notifies the mediator.

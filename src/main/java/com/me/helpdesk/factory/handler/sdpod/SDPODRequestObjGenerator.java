@@ -78,8 +78,7 @@ public class SDPODRequestObjGenerator extends AbstractHelpDeskHandler implements
 	 */
 	protected String getRestAPIKey()
 	{
-		String restApiKey = hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("REST_API_KEY");
-	return restApiKey;
+		return hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("REST_API_KEY");
 	}
 
 }

@@ -44,8 +44,7 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
         // XML requests go entirely through the parent handler, so none of the logic below applies
         // to them.
         if ("xml".equalsIgnoreCase(request.getFormat())) {
-            resp = super.sendRequest(request);
-            return resp;
+            return super.sendRequest(request);
         }
         String requestUrl = new StringBuilder(getHelpDeskUrl()).append(request.getUrlPath()).toString();
         if ((requestUrl != null) && (!requestUrl.isEmpty())) {

@@ -78,13 +78,11 @@ public class ServiceNowRequestObjGenerator extends AbstractHelpDeskHandler imple
 	private String getServiceNowUser(){
 		// The value under USER_NAME is cast to String, so any other type throws ClassCastException
 		// here. hdFactory is inherited from AbstractHelpDeskHandler.
-		String userName = hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("USER_NAME");
-		return userName;	
+		return hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("USER_NAME");
 	}
 	
 	private String getServiceNowPassword(){
 		// Same lookup as the user name, under the PASSWORD key, with the same String cast.
-		String password = hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("PASSWORD");
-		return password;	
+		return hdFactory.getMediator().getHelpDeskConnectionSettings().getConnectionProps().get("PASSWORD");
 	}
 }

@@ -99,7 +99,6 @@ public class MspDeskTicketJsonRecordParser implements RecordParser, HelpDeskCons
     private static Record getRecord(final JSONObject jsonObject, final HelpDeskConstants.Modules module, final String responseKey, final boolean isSuccessrecord) {
         Record toReturn = null;
         if (jsonObject != null && HelpDeskConstants.Modules.TICKET.equals(module)) {
-            toReturn = new Record(isSuccessrecord);
             toReturn = SDPODJsonUtil.getJSONResponseAsRecord(responseKey, jsonObject);
         }
         return toReturn;

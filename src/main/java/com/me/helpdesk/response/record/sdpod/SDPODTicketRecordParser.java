@@ -110,7 +110,6 @@ public class SDPODTicketRecordParser implements RecordParser, HelpDeskConstants
                 Record toReturn = null;
                 if (jsonObject != null && Modules.TICKET.equals(module))
                 {
-                        toReturn = new Record(isSuccessrecord);
                         toReturn = SDPODJsonUtil.getJSONResponseAsRecord(responseKey, jsonObject);
 
                 }

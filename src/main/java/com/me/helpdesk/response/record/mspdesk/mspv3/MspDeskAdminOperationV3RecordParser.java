@@ -71,8 +71,7 @@ public class MspDeskAdminOperationV3RecordParser implements RecordParser, HelpDe
                 }
             }
             else {
-                Record record = null;
-                record = SDPODJsonUtil.getListOfRecords(this.jsonObject);
+                Record record = SDPODJsonUtil.getListOfRecords(this.jsonObject);
                 toReturn.add(record);
                 // "response_status" may be one record or a list. With a list, only the first
                 // entry's status is used.
