@@ -1,5 +1,6 @@
 package com.me.helpdesk.object;
 
+import com.me.helpdesk.constants.HelpDeskConstants;
 import com.me.helpdesk.constants.HelpDeskConstants.TicketField;
 import com.me.helpdesk.constants.HelpDeskConstants.TicketOperation;
 
@@ -548,7 +549,7 @@ public class Ticket implements Cloneable {
 	public int getReopenCode(){
 		
 		if(this.reopenCode == -1 ){ // falls back to the default reopen code when none was set
-			this.reopenCode = 2;
+			this.reopenCode = HelpDeskConstants.REOPEN_STATE;
 		}
 		
 		return this.reopenCode;

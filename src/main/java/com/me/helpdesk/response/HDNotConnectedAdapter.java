@@ -21,8 +21,8 @@ public class HDNotConnectedAdapter implements HelpDeskResponse, HelpDeskConstant
 	 * The two-argument constructor keeps 404 and this message. Only the four-argument one replaces
 	 * them.
 	 */
-	int statusCode = 404;
-	String message = "UNABLE TO CONNECT";
+	int statusCode = UNABLE_TO_CONNECT;
+	String message = UNABLE_TO_CONNECT_MSG;
 
 	String requestBody;
 	String responseBody;
@@ -51,7 +51,7 @@ public class HDNotConnectedAdapter implements HelpDeskResponse, HelpDeskConstant
 	@Override
 	public String getStatus() {
 		// This is fixed text, independent of the message field.
-		return "UNABLE TO CONNECT";
+		return UNABLE_TO_CONNECT_MSG;
 	}
 
 	@Override

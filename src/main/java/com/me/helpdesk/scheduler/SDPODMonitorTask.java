@@ -51,7 +51,7 @@ public class SDPODMonitorTask extends CMDBTimerTask implements
 					try {
 						// Stops by fixed name, not getJobName(), so the job must be scheduled
 						// under exactly this name for the probe to end.
-						CMDBActivityManager.stopJob("SDPODMonitorTask");
+						CMDBActivityManager.stopJob(SDPOD_MONITOR_TASK_NAME);
 					} catch (Exception e) {
 						logger.log(Level.FINE, "Exception occured ", e);
 					}

@@ -65,7 +65,7 @@ public class ServiceNowMonitorTask extends CMDBTimerTask implements
 					try {
 						// Fixed name: the job must be scheduled under exactly this name to be
 						// stopped.
-						CMDBActivityManager.stopJob("ServiceNowMonitorTask");
+						CMDBActivityManager.stopJob(SERVICENOW_MONITOR_TASK_NAME);
 					} catch (Exception e) {
 						logger.log(Level.FINE, "Exception occured ", e);
 					}

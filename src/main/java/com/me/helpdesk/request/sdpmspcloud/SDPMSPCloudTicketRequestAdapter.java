@@ -12,7 +12,7 @@ public class SDPMSPCloudTicketRequestAdapter extends AbstractRequestAdapter {
     public SDPMSPCloudTicketRequestAdapter(Ticket ticket, String technKey) {
         // Adding posts to the collection. Every other operation addresses one request by sys id,
         // so 101 gives /api/v3/requests/101.
-        super(ticket.getOperation() == HelpDeskConstants.TicketOperation.ADD_REQUEST ? "/api/v3/requests/" : ("/api/v3/requests/" + ticket.getSysId()), HelpDeskConstants.Modules.TICKET, ticket.getOperation().toString(), "json", technKey);
+        super(ticket.getOperation() == HelpDeskConstants.TicketOperation.ADD_REQUEST ? TICKET_URL_PATH : (TICKET_URL_PATH + ticket.getSysId()), HelpDeskConstants.Modules.TICKET, ticket.getOperation().toString(), "json", technKey);
         this.ticket = ticket;
     }
 

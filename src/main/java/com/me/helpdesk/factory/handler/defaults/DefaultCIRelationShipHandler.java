@@ -89,8 +89,8 @@ public class DefaultCIRelationShipHandler extends AbstractHelpDeskHandler implem
 
                         // Legacy success is 200 for a new link or 3024 for an update. No
                         // relationship id is returned, so null is stored.
-                        isValidResponse = (helpDeskResponse.getStatusCode() == 200 || helpDeskResponse.getStatusCode() == 3024);
-                        isUpdate = (helpDeskResponse.getStatusCode() == 3024);
+                        isValidResponse = (helpDeskResponse.getStatusCode() == 200 || helpDeskResponse.getStatusCode() == HelpDeskConstants.DUPLICATE_RECORD);
+                        isUpdate = (helpDeskResponse.getStatusCode() == HelpDeskConstants.DUPLICATE_RECORD);
                         destinationCI = ciRelationShip.getCiID();
                         if (entry.getValue() != null && entry.getValue().get("CIID") != null) {
                             sourceCI = entry.getValue().get("CIID");
@@ -102,7 +102,7 @@ public class DefaultCIRelationShipHandler extends AbstractHelpDeskHandler implem
                     }
 
                     // short pause between consecutive relationship requests
-                    Thread.sleep(60);
+                    Thread.sleep(HelpDeskConstants.CMDB_RELATIONSHIP_API_WAIT_TIME);
 
 
                 } catch (Exception e) {

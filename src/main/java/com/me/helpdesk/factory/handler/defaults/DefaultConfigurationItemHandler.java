@@ -1,6 +1,7 @@
 package com.me.helpdesk.factory.handler.defaults;
 
 import com.me.helpdesk.conf.HandlerConf;
+import com.me.helpdesk.constants.HelpDeskConstants;
 import com.me.helpdesk.constants.HelpDeskConstants.CMDBBoolean;
 import com.me.helpdesk.constants.HelpDeskConstants.Modules;
 import com.me.helpdesk.constants.HelpDeskConstants.Operation;
@@ -116,7 +117,7 @@ public class DefaultConfigurationItemHandler extends AbstractHelpDeskHandler imp
 						// 404 is treated as not connected and nothing more is done. 3016 is only
 						// logged. A 200 or 201 (created) response is read for the new CI id.
 						if (hdResponse.getStatusCode() != 404) {
-							if (hdResponse.getStatusCode() == 3016) {
+							if (hdResponse.getStatusCode() == HelpDeskConstants.UNABLE_TO_PERFORM_REQ_OPERATION) {
 								logger.log(Level.WARNING, "Add CI -CIType doesn't exist ");
 							}
 							if (hdResponse.getStatusCode() == 200 || hdResponse.getStatusCode() == 201) {

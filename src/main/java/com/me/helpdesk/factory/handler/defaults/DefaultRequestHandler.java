@@ -239,11 +239,11 @@ public class DefaultRequestHandler extends AbstractHelpDeskHandler implements
 			firstTime=false;
 			setHDRunning(false);
 			logger.log(Level.INFO,"inside initiateHDMonitorTask");
-			if(!CMDBActivityManager.isJobScheduled("HDMonitorTask")){
+			if(!CMDBActivityManager.isJobScheduled(HD_MONITOR_TASK_NAME)){
 					logger.log(Level.INFO,"inside initiateHDMonitorTask if job is not scheduled already");
 					CMDBActivityManager
-					.startJob("HDMonitorTask",
-							"com.me.helpdesk.scheduler.HDMonitorTask", 5000L, 30000L);
+					.startJob(HD_MONITOR_TASK_NAME,
+							HD_MONITOR_TASK_CLASS, HD_MONITOR_TASK_INITIAL_DELAY, HD_MONITOR_TASK_SCHEDULE_INTERVAL);
 			}
 		} catch (Exception e) {
 			logger.log(Level.WARNING,

@@ -267,9 +267,9 @@ public class MspDeskRequestHandler extends AbstractHelpDeskHandler implements He
             firstTime = false;
             setHDRunning(false);
 
-            if(!CMDBActivityManager.isJobScheduled("SDPMSPMonitorTask")){
+            if(!CMDBActivityManager.isJobScheduled(SDPMSP_MONITOR_TASK_NAME)){
                 // The two values evaluate to 5000 and 30000.
-                CMDBActivityManager.startJob("SDPMSPMonitorTask","com.me.helpdesk.scheduler.SDPMSPMonitorTask", 5*1000L, 300*100L);
+                CMDBActivityManager.startJob(SDPMSP_MONITOR_TASK_NAME,SDPMSP_MONITOR_TASK_CLASS, 5*1000L, 300*100L);
             }
         }catch(Exception e){
             logger.log(Level.WARNING, "Exception occured {0}", e);

@@ -208,7 +208,7 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 							try {
 								// Fixed 4-second pause before saving. An interrupt is printed, and
 								// the save still goes ahead.
-								Thread.sleep(4000);
+								Thread.sleep(WAIT_TIME_IN_MILLIS);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -264,7 +264,7 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 				try {
 					// 4-second pause after each creation, before the child is created. An
 					// interrupt is printed and the loop goes on.
-					Thread.sleep(4000);
+					Thread.sleep(WAIT_TIME_IN_MILLIS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

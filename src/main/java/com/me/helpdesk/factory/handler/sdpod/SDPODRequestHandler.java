@@ -287,9 +287,9 @@ public class SDPODRequestHandler extends AbstractHelpDeskHandler implements Help
             this.setHDRunning(false);
             logger.log(Level.INFO, "inside initiateHDMonitorTask");
             // Only one job with this name is started, however many failures call this.
-            if (!CMDBActivityManager.isJobScheduled("SDPODMonitorTask")) {
+            if (!CMDBActivityManager.isJobScheduled(SDPOD_MONITOR_TASK_NAME)) {
                 logger.log(Level.INFO, "inside initiateHDMonitorTask if job is not scheduled already");
-                CMDBActivityManager.startJob("SDPODMonitorTask", "com.me.helpdesk.scheduler.SDPODMonitorTask", 5000L, 30000L);
+                CMDBActivityManager.startJob(SDPOD_MONITOR_TASK_NAME, SDPOD_MONITOR_TASK_CLASS, SDPOD_MONITOR_TASK_INITIAL_DELAY, SDPOD_MONITOR_TASK_SCHEDULE_INTERVAL);
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception occured while initiating HDMonitorTask: ", e);

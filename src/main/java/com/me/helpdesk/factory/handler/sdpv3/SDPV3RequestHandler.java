@@ -266,10 +266,10 @@ public class SDPV3RequestHandler extends DefaultRequestHandler {
             firstTime = false;
             setHDRunning(false);
             logger.log(Level.INFO, "inside initiateHDMonitorTask for SDPv3");
-            if (!CMDBActivityManager.isJobScheduled("SDPV3MonitorTask")) {
+            if (!CMDBActivityManager.isJobScheduled(SDPV3_MONITOR_TASK_NAME)) {
                 logger.log(Level.INFO, "inside initiateHDMonitorTask for SDPv3 if job is not scheduled already");
-                CMDBActivityManager.startJob("SDPV3MonitorTask", "com.me.helpdesk.scheduler.SDPV3MonitorTask", 5000L,
-                        30000L);
+                CMDBActivityManager.startJob(SDPV3_MONITOR_TASK_NAME, SDPV3_MONITOR_TASK_CLASS, SDPV3_MONITOR_TASK_INITIAL_DELAY,
+                        SDPV3_MONITOR_TASK_SCHEDULE_INTERVAL);
             }
         } catch (Exception exp) {
             logger.log(Level.WARNING, "Exception occured while initiating SDPV3MonitorTask: ", exp);

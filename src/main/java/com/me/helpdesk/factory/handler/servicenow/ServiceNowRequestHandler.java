@@ -299,9 +299,9 @@ public class ServiceNowRequestHandler extends AbstractHelpDeskHandler implements
             setHDRunning(false);
             logger.log(Level.INFO, "inside initiateHDMonitorTask");
             // The scheduled check keeps repeated failures from starting a second monitor job.
-            if (!CMDBActivityManager.isJobScheduled("ServiceNowMonitorTask")) {
+            if (!CMDBActivityManager.isJobScheduled(SERVICENOW_MONITOR_TASK_NAME)) {
                 logger.log(Level.INFO, "inside initiateHDMonitorTask if job is not scheduled already");
-                CMDBActivityManager.startJob("ServiceNowMonitorTask", "com.me.helpdesk.scheduler.ServiceNowMonitorTask", 5000L, 30000L);
+                CMDBActivityManager.startJob(SERVICENOW_MONITOR_TASK_NAME, SERVICENOW_MONITOR_TASK_CLASS, SERVICENOW_MONITOR_TASK_INITIAL_DELAY, SERVICENOW_MONITOR_TASK_SCHEDULE_INTERVAL);
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception occured while initiating HDMonitorTask: ", e);
