@@ -178,9 +178,9 @@ public class SDPODConfigurationItemTypeHandler extends AbstractHelpDeskHandler i
 									}
 								}
 								else{
-									Object obj = record.getAttribute("messages");
-									if(obj != null && obj instanceof List<?>){
-										Record error = ((List<Record>) obj).get(0);
+									Object messages = record.getAttribute("messages");
+									if(messages != null && messages instanceof List<?>){
+										Record error = ((List<Record>) messages).get(0);
 										// On error 4008 the attribute is retried at the next child
 										// level. At the last level it is dropped without a log
 										// entry.
